@@ -1,0 +1,79 @@
+package com.solsatro.core.utils
+
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import okhttp3.ResponseBody
+
+object FileServiceUtils {
+
+    /**
+     * Reading and writing run on Dispatchers.IO, while every callback runs in the caller's
+     * coroutine context. A null response ends without calling any callback.
+     */
+    suspend fun download(
+            response: ResponseBody?,
+            outputFile: String,
+            onError: suspend (Throwable) -> Unit,
+            onSuccess: suspend (file: File) -> Unit,
+            onProcess: suspend (fileSize: Long, writeSize: Long, process: Float) -> Unit
+    ) {
+        flow {
+            val body = response ?: return@flow
+            body.use {
+                // A JSON body means the server answered with an error instead of the file
+                if (body.contentType()?.type?.endsWith("json", true) == true) {
+                    emit(FileResult.Fail(Throwable(message = body.toString())))
+                } else {
+                    try {
+                        val contentLength = body.contentLength()
+                        val `is` = body.byteStream()
+                        val file = File(outputFile)
+                        val fos = FileOutputStream(file)
+                        // The stream is read in 8192-byte chunks, and onProcess fires once for
+                        // each chunk read.
+                        val data = ByteArray(1024 * 8)
+                        var total: Long = 0
+                        var count: Int
+                        val bin = BufferedInputStream(`is`, data.size)
+                        while (bin.read(data, 0, data.size).also { count = it } != -1) {
+                            total += count
+                            fos.write(data, 0, count)
+                            // process is the fraction written so far. For example, 4096 of 16384
+                            // bytes gives 0.25.
+                            emit(FileResult.Process(total, contentLength, total.toFloat() / contentLength))
+                        }
+                        bin.close()
+                        fos.close()
+                        `is`.close()
+                        // This is sent only after all streams are closed, so the file is fully
+                        // written when onSuccess sees it.
+                        emit(FileResult.Success(file = file))
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        emit(FileResult.Fail(Throwable(e)))
+                    }
+                }
+            }
+        }.flowOn(Dispatchers.IO)
+                .collect {
+                    when (it) {
+                        is FileResult.Success -> onSuccess.invoke(it.file)
+                        is FileResult.Fail -> onError.invoke(it.throwable)
+                        is FileResult.Process -> onProcess.invoke(it.fileSize, it.writeSize, it.process)
+                    }
+                }
+    }
+
+    /**
+     * Events passed from the IO flow to the collector, each mapped to exactly one callback.
+     */
+    sealed class FileResult {
+        class Success(val file: File) : FileResult()
+        class Fail(val throwable: Throwable) : FileResult()
+        class Process(val fileSize: Long, val writeSize: Long, val process: Float) : FileResult()
+    }
+}

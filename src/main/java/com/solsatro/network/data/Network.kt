@@ -1,0 +1,52 @@
+package com.solsatro.network.data
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import com.solsatro.network.R
+import com.hjq.toast.ToastUtils
+
+import java.io.InterruptedIOException
+import java.net.SocketTimeoutException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+fun ViewModel.launchHttp(
+    error: () -> Unit = { com.hjq.toast.ToastUtils.show(R.string.network_failed_request) },
+    doAction: suspend CoroutineScope.() -> Unit
+): Job = viewModelScope.launch {
+    try {
+        doAction()
+    } catch (e: SocketTimeoutException) {
+        e.printStackTrace()
+        ToastUtils.show(R.string.network_failed_connect)
+        error()
+    } catch (e: InterruptedIOException) {
+        e.printStackTrace()
+        // Interrupted I/O without a message is ignored silently
+        e.message?.let {
+            ToastUtils.show("请联系管理员：【IO】 ${e.message}")
+            error()
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+        ToastUtils.show("请联系管理员：${e.message}")
+        error()
+    }
+}
+
+fun <T> Data.NetworkResponse<T>.callback(fail:(Int) -> Unit={},
+                                    success: (T) -> Unit) {
+    when (code) {
+        // A 200 with null data calls neither success nor fail.
+        200 -> data?.let(success)
+        // 401 only shows the toast; fail is not invoked.
+        401 -> ToastUtils.show(R.string.login_time_out)
+        else -> {
+            ToastUtils.show(message)
+            fail.invoke(code)
+        }
+    }
+}
