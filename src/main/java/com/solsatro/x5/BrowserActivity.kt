@@ -152,6 +152,7 @@ class BrowserActivity : AppCompatActivity() {
 
 
     private fun initListener() {
+        setView.setOnClickListener { openSelectModule(it) }
         switchLayout.setOnClickListener {
             if (platformType == 0) {
                 Data.MultiModule.saveHljCurrentParamUrl(Data.SelectModule.MODULE_SUPERVISION.value)

@@ -151,7 +151,7 @@ class BrowserFragment : BaseFragment() {
 
                 override fun onShowFileChooser(
                     webView: WebView?,
-                    valueCallback: ValueCallback<Array<Uri?>>?,
+                    valueCallback: ValueCallback<Array<Uri>>?,
                     fileChooserParams: WebChromeClient.FileChooserParams?
                 ): Boolean {
                     mValueCallback = BDPValueCallback(requireContext(), valueCallback, launcher)

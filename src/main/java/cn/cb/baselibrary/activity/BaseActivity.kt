@@ -92,6 +92,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        initDiaLog()
         // The layout must be set before initBarView, which looks up R.id.toolbar_view and
         // R.id.toolbar in it.
         setContentView(getLayoutId())

@@ -66,8 +66,8 @@ object UpdateHelper {
 
         OkHttpHelper.get(url, headerMap, null, object : IOkCallback {
             override fun onCallback(response: IOkCallback.OkResponse) {
-                if(response.isSuccessful()){
-                    val bodyJsb = JSON.parseObject(response.getResponse().toString())
+                if(response.isSuccessful){
+                    val bodyJsb = JSON.parseObject(response.response.toString())
                     if(bodyJsb.getIntValue("code") != 200){
                         val body = bodyJsb.getString("message")
                         LogHelper.e("UpdateHelper", body)
@@ -189,20 +189,20 @@ object UpdateHelper {
                     //下载完成
                     override fun onCallback(response: IOkCallback.OkResponse) {
                         dialog.dismiss()
-                        if (response.isSuccessful()) {
+                        if (response.isSuccessful) {
                             ToastUtils.show("下载完成")
-                            AppUtils.installApk(context, response.getResponse().toString())
+                            AppUtils.installApk(context, response.response.toString())
                         } else {
                             dialog.dismiss()
                             var msg = "更新失败！"
-                            if (SystemInit.debug) msg = "${msg}【${response.getResponse()}】"
+                            if (SystemInit.debug) msg = "${msg}【${response.response}】"
                             ToastUtils.show(msg)
                         }
                     }
                 },
                 object : OkDownloadCallback.FileInfoCallback {
                     //初始化数据
-                    override fun onFileInfo(contentLength: Long, fileName: String) {
+                    override fun onFileInfo(contentLength: Long, fileName: String?) {
                         handler.sendMessage(handler.obtainMessage(-1, contentLength))
                     }
                 },

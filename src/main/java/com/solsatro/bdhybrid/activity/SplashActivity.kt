@@ -34,20 +34,20 @@ class SplashActivity : BaseActivity() {
         getUserInfo()
     }
 
+    override fun initListener() {}
+
     override fun onPermission() {
         // Holds the splash on screen for 1.5 s before moving on.
         Handler(Looper.getMainLooper()).postDelayed({
             val intent = Intent(this@SplashActivity, getCls())
             // getUserInfo does nothing, so ssoTicket, username and phoneNumber go out as empty
-            // strings. The second updateUrl put replaces the first, so the next screen always gets
-            // the fixed address.
+            // strings.
             intent.putExtra("isPlugin", BuildConfig.IS_PLUGIN)
                 .putExtra("ssoTicket", ssoTicket)
                 .putExtra("username", username)
                 .putExtra("phoneNumber", phoneNumber)
                 .putExtra("paramUrl", Data.MultiModule.currentParamUrl)
                 .putExtra("updateUrl", Data.MultiModule.currentUpdateUrl)
-                .putExtra("updateUrl", "https://203.0.113.10:8209")
             startActivity(intent)
             // Finished so that back does not return to the splash.
             finish()

@@ -42,7 +42,7 @@ class UpdateAlertDialog(mContext: Context) : BaseDialog(mContext) {
         create()
     }
 
-    override fun contentViewId(): Int = R.layout.dialog_update
+    override fun contentViewId(): Int = R.layout.dialog_update_alert
 
     override fun initView() {
         setCanceledOnTouchOutside(false)

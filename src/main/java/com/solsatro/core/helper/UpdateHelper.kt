@@ -28,7 +28,7 @@ object UpdateHelper {
     ) {
 
         try {
-            UpdateService.getInstance().check("com.solsatro.bdhybrid").callback { data ->
+            UpdateService.instance.check("com.solsatro.bdhybrid").callback { data ->
                 val appVersionCode = AppUtils.getAppVersionCode()
                 if ((data.versionCode ?: 0) > appVersionCode) {
 
@@ -90,7 +90,7 @@ object UpdateHelper {
 
                     // 文件下载中
                     dialog.showProgressBar()
-                    val body: ResponseBody = UpdateService.getInstance().download(data.id)
+                    val body: ResponseBody = UpdateService.instance.download(data.id)
 
                     FileServiceUtils.download(
                         body,

@@ -138,7 +138,8 @@ class LocationHelper {
 
     companion object {
 
-        val instance: LocationHelper = LocationHelper()
+        private val instance: LocationHelper = LocationHelper()
+        fun getInstance() = instance
 
         // 定位结果
         var bdLocation: BDLocation? = null

@@ -13,6 +13,25 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object Network {
+
+    /**
+     * 版本更新服务，地址取当前的更新地址（未保存时为 UPDATE_URL）
+     */
+    fun <T> createUpdateService(service: Class<T>): T {
+        // Retrofit 要求 baseUrl 以 / 结尾
+        val url = Data.MultiModule.currentUpdateUrl.let { if (it.endsWith("/")) it else "$it/" }
+        return Retrofit.Builder()
+            .baseUrl(url)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(service)
+    }
+}
+
 fun ViewModel.launchHttp(
     error: () -> Unit = { com.hjq.toast.ToastUtils.show(R.string.network_failed_request) },
     doAction: suspend CoroutineScope.() -> Unit

@@ -26,6 +26,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import java.io.File
 
+private const val ARG_ACTION_DATA = "actionData"
+private const val DOWNLOAD_FILE_INFO = 2
+private const val DOWNLOAD_FINISH = 1
+private const val DOWNLOAD_PROGRESS = 3
 class DownloadFragment : Fragment() {
     private var mActionData: JSONObject? = null
     /**
@@ -33,14 +37,14 @@ class DownloadFragment : Fragment() {
      * is the final result, 2 is file info, and 3 is progress.
      */
     private val handler = Handler(Looper.getMainLooper()) { msg ->
-        if (msg.what == 1) {
+        if (msg.what == DOWNLOAD_FINISH) {
             val callback: IOkCallback.OkResponse = msg.obj as IOkCallback.OkResponse
             if (callback.isSuccessful) {
                 downloadSuccess(callback.response.toString())
             } else {
                 downloadError(callback.response.toString())
             }
-        } else if (msg.what == 2) {
+        } else if (msg.what == DOWNLOAD_FILE_INFO) {
             val obj = msg.obj as? HashMap<String, Any?> ?: return@Handler true
             val fileName: String = obj["fileName"]?.toString() ?: return@Handler true
             // A missing contentLength becomes -1, meaning the size is unknown.
@@ -56,7 +60,7 @@ class DownloadFragment : Fragment() {
             progress.max = if (contentLength < 0) 0 else 100
             progress.show()
             if (contentLength > 0) setFileSize(contentLength) // 设置文件大小标签
-        } else if (msg.what == 3) {
+        } else if (msg.what == DOWNLOAD_PROGRESS) {
             val process = msg.obj as HashMap<String, Any?>
             val downloaded: Long = process.getOrDefault("downloaded", 0).toString().toLong()
             val tip = String.format("正在接收文件 %s", FileUtilsEx.formatSize(downloaded))
@@ -84,7 +88,7 @@ class DownloadFragment : Fragment() {
         // Without arguments, mActionData stays null and onViewCreated only logs.
         if (arguments != null) {
             val actionData: Map<String, Any?> =
-                requireArguments().getSerializable("actionData") as Map<String, Any?>
+                requireArguments().getSerializable(ARG_ACTION_DATA) as Map<String, Any?>
             mActionData = JSONObject(actionData)
         }
     }
@@ -225,7 +229,7 @@ class DownloadFragment : Fragment() {
         object :
             IOkCallback {
             override fun onCallback(callback: IOkCallback.OkResponse) {
-                val message = handler.obtainMessage(1, callback)
+                val message = handler.obtainMessage(DOWNLOAD_FINISH, callback)
                 handler.sendMessage(message)
             }
         },
@@ -234,7 +238,7 @@ class DownloadFragment : Fragment() {
                 val info: HashMap<String, Any?> = HashMap()
                 info["contentLength"] = contentLength
                 info["fileName"] = fileName
-                val message = handler.obtainMessage(2, info)
+                val message = handler.obtainMessage(DOWNLOAD_FILE_INFO, info)
                 handler.sendMessage(message)
             }
         },
@@ -243,7 +247,7 @@ class DownloadFragment : Fragment() {
                 val process: HashMap<String, Any?> = HashMap()
                 process["downloaded"] = downloaded
                 process["ratio"] = ratio
-                val message = handler.obtainMessage(3, process)
+                val message = handler.obtainMessage(DOWNLOAD_PROGRESS, process)
                 handler.sendMessage(message)
             }
         })
@@ -255,7 +259,7 @@ class DownloadFragment : Fragment() {
             val fragment = DownloadFragment()
             val args = Bundle()
             // fastjson's JSONObject is a Map, so onCreate can read it back as Map<String, Any?>.
-            args.putSerializable("actionData", actionData)
+            args.putSerializable(ARG_ACTION_DATA, actionData)
             fragment.arguments = args
             return fragment
         }

@@ -71,7 +71,7 @@ class PdfFragment : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(actionData: JSONObject) =
+        fun newInstance(actionData: JSONObject?) =
             PdfFragment().apply {
                 arguments = Bundle().apply {
                     putSerializable(ARG_ACTION_DATA, actionData)

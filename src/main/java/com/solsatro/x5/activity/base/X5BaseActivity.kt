@@ -18,9 +18,9 @@ abstract class X5BaseActivity : BaseActivity() {
     protected var actionData: JSONObject? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        initIntent()
         super.onCreate(savedInstanceState)
         initBar()
-        initIntent()
     }
 
     private fun initIntent() {
