@@ -1,0 +1,29 @@
+package cn.cb.baselibrary
+
+import android.os.Looper
+import com.orhanobut.logger.LogAdapter
+import com.orhanobut.logger.Logger
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Idles the main looper until [done] holds, about 5 s at most. */
+fun waitFor(done: () -> Boolean): Boolean {
+    repeat(250) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return false
+}
+
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Collects what goes through Logger (LogHelper, CrashLog) as "tag message". */
+class Logs : LogAdapter {
+    val lines = CopyOnWriteArrayList<String>()
+    init { Logger.addLogAdapter(this) }
+    override fun isLoggable(priority: Int, tag: String?) = true
+    override fun log(priority: Int, tag: String?, message: String) { lines += "$tag $message" }
+    fun has(text: String) = lines.any { text in it }
+}

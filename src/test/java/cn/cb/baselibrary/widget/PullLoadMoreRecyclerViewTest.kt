@@ -1,0 +1,120 @@
+package cn.cb.baselibrary.widget
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Outline
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import cn.cb.baselibrary.idleFor
+import cn.cb.baselibrary.utils.ViewUtils
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+/** J28 */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PullLoadMoreRecyclerViewTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private class Items(val n: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemCount() = n
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            object : RecyclerView.ViewHolder(View(parent.context).apply { layoutParams = RecyclerView.LayoutParams(-1, 100) }) {}
+    }
+
+    private fun pull(view: View) {
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 30f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)
+            .forEach { (action, y) -> view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50f, y, 0)) }
+        idleFor(1000)
+    }
+
+    @Test
+    fun loadsMoreAtTheEndAndRefreshesOnPull() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val list = PullLoadMoreRecyclerView(activity)
+        activity.setContentView(list)
+        val calls = mutableListOf<String>()
+        list.pullLoadMoreListener = object : PullLoadMoreRecyclerView.PullLoadMoreListener {
+            override fun onRefresh() { calls += "refresh" }
+            override fun onLoadMore() { calls += "more" }
+        }
+        list.recyclerView.adapter = Items(20)
+        idleFor(100)
+        val rv = list.recyclerView
+        rv.scrollBy(0, 100)
+        assertFalse(list.isEnabled)
+        rv.scrollBy(0, 5000)
+        assertEquals(listOf("more"), calls)
+        rv.scrollBy(0, -10); rv.scrollBy(0, 10)
+        assertEquals(listOf("more"), calls)
+        list.setPullLoadMoreCompleted()
+        list.isHasMore = false
+        rv.scrollBy(0, -10); rv.scrollBy(0, 10)
+        assertEquals(listOf("more"), calls)
+        rv.scrollBy(0, -5000)
+        assertTrue(list.isEnabled)
+
+        pull(list)
+        assertEquals(listOf("more", "refresh"), calls)
+        assertTrue(list.isRefresh && list.isRefreshing)
+        pull(list)
+        assertEquals(2, calls.size)
+        list.setPullLoadMoreCompleted()
+        assertFalse(list.isRefresh || list.isRefreshing)
+
+        list.pullRefreshEnable = false
+        rv.scrollBy(0, 100); rv.scrollBy(0, -100)
+        assertFalse(list.isEnabled)
+    }
+
+    @Test
+    fun dividerOffsetsAndLines() {
+        val rv = RecyclerView(app).apply { layoutManager = GridLayoutManager(app, 3); adapter = Items(7) }
+        val divider = MyDividerItemDecoration().setLineWidth(4).setColorString("#FF0000")
+        rv.addItemDecoration(divider)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 300, 600)
+        fun offsets(i: Int) = Rect().also { divider.getItemOffsets(it, rv.getChildAt(i), rv, RecyclerView.State()) }
+        assertEquals(listOf(Rect(0, 0, 4, 4), Rect(0, 0, 0, 4), Rect(0, 0, 4, 0)), listOf(offsets(0), offsets(2), offsets(6)))
+        val bitmap = Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888)
+        divider.onDraw(Canvas(bitmap), rv, RecyclerView.State())
+        val first = rv.getChildAt(0)
+        assertEquals(Color.RED, bitmap.getPixel(first.left + 10, first.bottom + 1))
+        assertEquals(0, bitmap.getPixel(first.left + 10, first.bottom - 10))
+
+        divider.setDrawOuterBorder(true)
+        assertEquals(listOf(Rect(4, 4, 4, 4), Rect(0, 0, 4, 4), Rect(4, 0, 4, 4)), listOf(offsets(0), offsets(4), offsets(6)))
+        rv.layoutManager = LinearLayoutManager(app)
+        rv.adapter = Items(3)
+        rv.layout(0, 0, 300, 600)
+        divider.setDrawOuterBorder(false)
+        assertEquals(listOf(Rect(0, 0, 0, 4), Rect(0, 0, 0, 0)), listOf(offsets(0), offsets(2)))
+    }
+
+    @Test
+    fun cropViewRoundsTheOutline() {
+        val view = View(app)
+        ViewUtils.cropView(view)
+        view.layout(0, 0, 50, 30)
+        val outline = Outline()
+        view.outlineProvider.getOutline(view, outline)
+        val bounds = Rect().also { outline.getRect(it) }
+        assertEquals(Rect(0, 0, 50, 30) to 20f, bounds to outline.radius)
+        assertTrue(view.clipToOutline)
+    }
+}

@@ -1,0 +1,125 @@
+package com.solsatro.core.helper
+
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import cn.cb.baselibrary.utils.SPUtils
+import com.solsatro.core.R
+import com.solsatro.core.dialog.UpdateAlertDialog
+import com.solsatro.network.data.Data
+import com.solsatro.network.data.Network
+import com.solsatro.network.db.BdRoomDatabase
+import com.solsatro.network.db.CreateDbByAppContext
+import com.solsatro.network.service.UpdateService
+import com.solsatro.x5.BrowserActivity
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import updateserver.UpdateServer
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+
+/** J9: BrowserActivity's update check against the update server stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateHelperTest {
+    private val dir = Files.createTempDirectory("releases").toFile()
+    private lateinit var server: HttpServer
+
+    @Before
+    fun setUp() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> System.err.println("DEBUGX"); e.printStackTrace() }
+        // a fresh ignore list: the Room singletons would still hold an earlier test's database
+        for (c in listOf(BdRoomDatabase::class.java, CreateDbByAppContext::class.java))
+            c.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        File(dir, "app.apk").writeText("apk bytes")
+        server = UpdateServer.start(0, dir)
+        SPUtils.getInstance().put(Data.MultiModule.lastValue, "http://127.0.0.1:${server.address.port}/")
+        UpdateService.instance = Network.createUpdateService(UpdateService::class.java)
+    }
+
+    @After
+    fun tearDown() = server.stop(0)
+
+    /** Installed is 16; the server offers 17. */
+    private fun release(isForce: Int) =
+        File(dir, "releases.tsv").writeText("com.solsatro.bdhybrid\t1017\t17\t1.0.17\t$isForce\tapp.apk\t修复\n")
+
+    private fun waitFor(ok: () -> Boolean) {
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (ok()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    private fun browser() = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
+
+    private fun dialog(): UpdateAlertDialog {
+        waitFor { (ShadowDialog.getLatestDialog() as? UpdateAlertDialog)?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as UpdateAlertDialog
+    }
+
+    @Test
+    fun ignoredVersionGivesUpdateButtonWhichAsksAgain() {
+        release(0)
+        val first = browser()
+        val d = dialog()
+        assertEquals("发现新版本 1.0.17，是否更新？", d.findViewById<TextView>(R.id.dialog_message).text.toString())
+        val ignore = d.findViewById<Button>(R.id.dialog_negative_btn)
+        assertEquals("忽略此版本", ignore.text.toString())
+        ignore.performClick()
+        waitFor { first.updateBtn.visibility == View.VISIBLE }
+        assertFalse(d.isShowing)
+
+        // next start: the version stored in Room is honoured, no dialog
+        val next = browser()
+        waitFor { next.updateBtn.visibility == View.VISIBLE }
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        // the update button asks without the ignore list
+        next.updateBtn.performClick()
+        waitFor { ShadowDialog.getShownDialogs().size == 2 && ShadowDialog.getLatestDialog().isShowing }
+    }
+
+    @Test
+    fun forcedVersionOffersExit() {
+        release(1)
+        val activity = browser()
+        val exit = dialog().findViewById<Button>(R.id.dialog_negative_btn)
+        assertEquals("退出", exit.text.toString())
+        exit.performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun updateDownloadsAndStartsInstall() {
+        release(0)
+        val activity = browser()
+        val d = dialog()
+        d.findViewById<Button>(R.id.dialog_positive_btn).performClick()
+        val bar = d.findViewById<ProgressBar>(R.id.dialog_progressbar)
+        assertEquals(View.VISIBLE, bar.visibility)
+        var install: Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivity?.also { install = it } != null }
+        d.javaClass.getDeclaredMethod("stopTimer").apply { isAccessible = true }.invoke(d)
+        assertEquals(Intent.ACTION_VIEW, install!!.action)
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+        val apk = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app_hlj_zfpt.apk")
+        assertEquals("apk bytes", apk.readText())
+        assertEquals(100, bar.progress)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.GONE, bar.visibility)
+    }
+}

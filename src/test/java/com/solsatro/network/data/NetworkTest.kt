@@ -1,0 +1,84 @@
+package com.solsatro.network.data
+
+import android.os.Looper
+import androidx.lifecycle.ViewModel
+import cn.cb.baselibrary.utils.SPUtils
+import com.solsatro.network.R
+import com.solsatro.network.service.UpdateService
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.InterruptedIOException
+import java.net.InetAddress
+import java.net.SocketTimeoutException
+
+/** J26: launchHttp and NetworkResponse.callback, with the update service Network builds. */
+@RunWith(RobolectricTestRunner::class)
+class NetworkTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val model = object : ViewModel() {}
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    @Test
+    fun launchHttpAsksUpdateServerAndCallbackGivesData() {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setBody("""{"code":200,"message":"success","data":{"id":"7","appId":"a","versionCode":17,"versionName":"1.0.17"}}"""))
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        SPUtils.getInstance().put(Data.MultiModule.lastValue, server.url("/").toString())
+        UpdateService.instance = Network.createUpdateService(UpdateService::class.java)
+        var got: Update? = null
+        model.launchHttp({ fail("error") }) {
+            UpdateService.instance.check("com.solsatro.bdhybrid").callback { got = it }
+        }
+        repeat(250) { if (got == null) { Thread.sleep(20); idle() } }
+        assertEquals("/app/appVersion/findAppVersionByAppId?appId=com.solsatro.bdhybrid", server.takeRequest().path)
+        assertEquals(17, got!!.versionCode)
+        server.shutdown()
+    }
+
+    @Test
+    fun callbackByCode() {
+        val fails = mutableListOf<Int>()
+        val data = mutableListOf<String?>()
+        fun answer(code: Int, d: String?) = Data.NetworkResponse(code, "服务器错误", data = d).callback({ fails += it }) { data += it }
+        answer(200, "ok")
+        answer(200, null)
+        assertNull(toast())
+        answer(401, "x")
+        assertEquals(app.getString(R.string.login_time_out), toast())
+        assertEquals(listOf<Int>(), fails)
+        answer(500, "x")
+        assertEquals("服务器错误", toast())
+        assertEquals(listOf(500), fails)
+        assertEquals(listOf("ok"), data)
+    }
+
+    @Test
+    fun launchHttpErrors() {
+        var errors = 0
+        fun throwing(e: Exception) = model.launchHttp({ errors++ }) { throw e }.also { idle() }
+        throwing(SocketTimeoutException())
+        assertEquals(app.getString(R.string.network_failed_connect), toast())
+        throwing(InterruptedIOException()) // without a message: silent
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals(1, errors)
+        throwing(InterruptedIOException("canceled"))
+        assertEquals("请联系管理员：【IO】 canceled", toast())
+        throwing(IllegalStateException("boom"))
+        assertEquals("请联系管理员：boom", toast())
+        assertEquals(3, errors)
+        // the default error handler
+        model.launchHttp { throw IllegalStateException() }
+        idle()
+        assertEquals(app.getString(R.string.network_failed_request), toast())
+    }
+}

@@ -1,0 +1,44 @@
+package com.solsatro.x5
+
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import cn.cb.baselibrary.utils.SPUtils
+import com.solsatro.network.data.Data
+import com.solsatro.network.data.Network
+import com.solsatro.network.service.UpdateService
+import com.solsatro.x5.web.JsBridgeWebView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The page's side of the bridge: window.BDPJsBridge.call(...) and the answer the page then gets. */
+class BridgePage(parent: ViewGroup) {
+    val web = parent.getChildAt(0) as JsBridgeWebView
+    val view = web.view as WebView
+
+    fun call(method: String, data: String, id: String): String? {
+        (shadowOf(view).getJavascriptInterface("BDPJsBridge") as JsBridgeWebView.Bridge).call(method, data, id)
+        idle()
+        return shadowOf(view).lastEvaluatedJavascript
+    }
+
+    companion object {
+        const val PAGE = "http://127.0.0.1:1/index.html"
+
+        fun answer(id: String, ok: Boolean, data: String = "null") = "window.BDPJsBridgeCallback(\"$id\", $ok, $data)"
+
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /** BrowserActivity as SplashActivity starts it; its update check goes to a closed local port. */
+        fun browser(intent: Intent = Intent().putExtra("paramUrl", PAGE)) = run {
+            SPUtils.getInstance().put(Data.MultiModule.lastValue, "http://127.0.0.1:1/")
+            UpdateService.instance = Network.createUpdateService(UpdateService::class.java)
+            intent.setClass(RuntimeEnvironment.getApplication(), BrowserActivity::class.java)
+            Robolectric.buildActivity(BrowserActivity::class.java, intent).setup().also { idle() }
+        }
+
+        fun page(activity: BrowserActivity) = BridgePage(activity.findViewById(R.id.web_view_parent))
+    }
+}

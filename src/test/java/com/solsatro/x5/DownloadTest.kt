@@ -1,0 +1,128 @@
+package com.solsatro.x5
+
+import android.app.Activity
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.progressindicator.CircularProgressIndicator
+import com.solsatro.x5.X5FileKit.browser
+import com.solsatro.x5.X5FileKit.call
+import com.solsatro.x5.X5FileKit.idle
+import com.solsatro.x5.X5FileKit.waitFor
+import com.solsatro.x5.activity.DownloadOpenActivity
+import com.solsatro.x5.user.App
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** J14 doAction openNetFile, J15 doAction openLocalFile. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadTest {
+    private val server = MockWebServer()
+    private val cache get() = RuntimeEnvironment.getApplication().externalCacheDir
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun open(data: String): DownloadOpenActivity {
+        val browser = browser()
+        assertEquals("window.BDPJsBridgeCallback(\"1\", true, null)", call(browser, "doAction", data))
+        return Robolectric.buildActivity(DownloadOpenActivity::class.java, shadowOf(browser).nextStartedActivity).setup().get()
+            .also { idle() }
+    }
+
+    private fun net(name: String) =
+        open("""{"actionType":"openNetFile","url":"${server.url("/f")}","fileName":"$name","title":"文件"}""")
+
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    // pdfium's native part can't load on the JVM: PdfFragment shows its error text
+    private fun pdfError(a: Activity) = a.findViewById<TextView?>(R.id.pdf_error_txt)?.takeIf { it.isShown }?.text
+
+    private fun dialogButton(which: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which)
+
+    @Test
+    fun netPdfDownloadsWithProgressNameAndSizeThenShows() {
+        val a = net("a.pdf") // the request waits for the response enqueued below
+        val progress = a.findViewById<CircularProgressIndicator>(R.id.download_progress)
+        val name = a.findViewById<TextView>(R.id.download_file_name)
+        val size = a.findViewById<TextView>(R.id.download_file_info)
+        server.enqueue(MockResponse().setHeader("Content-Disposition", "attachment; filename=report.pdf")
+            .setBody("%PDF-" + "x".repeat(3067)))
+        waitFor("the PDF screen") { pdfError(a) != null }
+        assertEquals("PDF加载失败", pdfError(a))
+        assertEquals("report.pdf", name.text)
+        assertEquals("文件大小：3.00 KB", size.text)
+        assertEquals(100, progress.progress)
+        assertEquals(3072L, File(cache, "a.pdf").length())
+    }
+
+    @Test
+    fun cachedCopyOffersCacheOrServerAndOtherFilesOpenInAnotherApp() {
+        val cached = File(cache, "c.txt").apply { writeText("cached") }
+        var a = net("c.txt")
+        dialogButton(BUTTON_NEGATIVE).performClick() // 从缓存打开
+        idle()
+        assertEquals(0, server.requestCount)
+        a.findViewById<View>(R.id.download_other_open).performClick()
+        val view = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("text/plain", view.type)
+        assertEquals("content://com.solsatro.bdhybrid.hljzfpt.AppFileProvider/external_cache/c.txt", view.dataString)
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        server.enqueue(MockResponse().setBody("fresh"))
+        a = net("c.txt")
+        dialogButton(BUTTON_POSITIVE).performClick() // 服务器下载
+        waitFor("the download") { a.findViewById<View>(R.id.download_other_open).isShown }
+        assertEquals("fresh", cached.readText())
+    }
+
+    @Test
+    fun failedDownloadShowsItsReason() {
+        server.enqueue(MockResponse().setResponseCode(404))
+        server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("""{"msg":"无此文件"}"""))
+        for (reason in listOf("response is not Successful", """{"msg":"无此文件"}""")) {
+            val a = net("e.pdf")
+            waitFor(reason) { text(a, R.id.download_msg).startsWith("下载失败") }
+            assertEquals("下载失败：$reason", text(a, R.id.download_msg))
+            assertFalse(File(cache, "e.pdf").exists())
+        }
+    }
+
+    @Test
+    fun localFileOfTheGalleryOpensTheSameWay() {
+        File(App.galleryDir, "g.pdf").writeText("%PDF-1.4")
+        val a = open("""{"actionType":"openLocalFile","fileName":"g.pdf","title":"本地"}""")
+        waitFor("the PDF screen") { pdfError(a) != null }
+        assertEquals("PDF加载失败", pdfError(a))
+    }
+
+    @Test
+    fun fileNameOutsideItsFolderIsRefused() {
+        net("../x.pdf")
+        idle(500)
+        assertEquals(0, server.requestCount)
+        assertFalse(File(cache!!.parentFile, "x.pdf").exists())
+
+        File(App.galleryDir).parentFile!!.resolve("y.pdf").writeText("%PDF-1.4")
+        val a = open("""{"actionType":"openLocalFile","fileName":"../y.pdf"}""")
+        idle(500)
+        assertNull(a.findViewById(R.id.pdf_preview))
+    }
+}
