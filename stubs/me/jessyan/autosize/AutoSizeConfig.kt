@@ -14,10 +14,6 @@ class AutoSizeConfig private constructor() {
 
     fun setDesignHeightInDp(designHeightInDp: Int) = apply { designHeight = designHeightInDp }
 
-    fun getDesignWidthInDp() = designWidth
-
-    fun getDesignHeightInDp() = designHeight
-
     companion object {
 
         private val config = AutoSizeConfig()

@@ -241,6 +241,7 @@ class BrowserFragment : BaseFragment() {
             "takePhoto", "takeVideo"-> mValueCallback?.activityResult(result)
             "openDoc"-> { mWebView?.callJsFunction("window.refreshDocumentList()") }
             else -> {
+                if ("content" == result.data?.scheme) mValueCallback?.onActivityResultFileChooser(result)
                 bdpJsBridge.activityResult(result)
             }
         }

@@ -19,7 +19,7 @@ fun waitFor(done: () -> Boolean): Boolean {
 
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-/** Collects what goes through Logger (LogHelper, CrashLog) as "tag message". */
+/** Collects Logger output as "tag message". */
 class Logs : LogAdapter {
     val lines = CopyOnWriteArrayList<String>()
     init { Logger.addLogAdapter(this) }
@@ -27,3 +27,7 @@ class Logs : LogAdapter {
     override fun log(priority: Int, tag: String?, message: String) { lines += "$tag $message" }
     fun has(text: String) = lines.any { text in it }
 }
+
+/** FileProvider keeps its roots per authority across tests, but each test's app has new folders. */
+fun freshFileProvider() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

@@ -42,7 +42,7 @@ class BridgeTest {
 
     @Test
     fun finishClosesWithResultOk() {
-        page.call("finish", "", "f")
+        assertNull(page.call("finish", "", "f"))
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
@@ -58,7 +58,7 @@ class BridgeTest {
     @Test
     fun errorsReachThePage() {
         assertEquals(answer("b", false, "\"parameter data is blank\""), page.call("doAction", " ", "b"))
-        assertTrue(page.call("doAction", "{\"actionType\":", "j")!!.startsWith("window.BDPJsBridgeCallback(\"j\", false, \""))
+        assertTrue(page.call("doAction", "{\"actionType\":\"callPhone\",", "j")!!.startsWith("window.BDPJsBridgeCallback(\"j\", false, \""))
         assertEquals(answer("m", false, "\"no such method: nope\""), page.call("nope", "{}", "m"))
         // an unknown action does nothing but is answered
         assertEquals(answer("a", true), page.call("doAction", """{"actionType":"nope"}""", "a"))

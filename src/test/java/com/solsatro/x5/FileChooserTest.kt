@@ -13,6 +13,7 @@ import android.net.Uri
 import android.view.Gravity
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import androidx.appcompat.app.AppCompatActivity
 import cn.cb.watermarkcamera.activity.CameraActivity
 import com.solsatro.x5.X5FileKit.browser
 import com.solsatro.x5.X5FileKit.idle
@@ -24,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -93,6 +95,18 @@ class FileChooserTest {
         choose(browser, "application/pdf")
         shadowOf(browser).receiveResult(chooser, Activity.RESULT_CANCELED, null)
         assertNull(got)
+    }
+
+    @Test
+    fun chooserInBrowserFragmentHandsBackTheFile() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, BrowserFragment.newInstance("http://127.0.0.1:1/page")).commitNow()
+        choose(host, "text/plain")
+        val file = Uri.parse("content://docs/2")
+        shadowOf(host).receiveResult(shadowOf(host).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
+        idle()
+        assertArrayEquals(arrayOf(file), got)
     }
 
     @Test

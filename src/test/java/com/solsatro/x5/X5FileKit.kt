@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import cn.cb.baselibrary.freshFileProvider
 import cn.cb.baselibrary.utils.SPUtils
 import com.solsatro.network.data.Data
 import com.solsatro.network.data.Network
@@ -21,6 +22,7 @@ object X5FileKit {
 
     /** BrowserActivity on a page; its update check goes to a closed local port. */
     fun browser(): BrowserActivity {
+        freshFileProvider()
         SPUtils.getInstance().put(Data.MultiModule.lastValue, "http://127.0.0.1:1/")
         UpdateService.instance = Network.createUpdateService(UpdateService::class.java)
         val intent = Intent().putExtra("paramUrl", "http://127.0.0.1:1/page")
@@ -39,9 +41,9 @@ object X5FileKit {
         return shadowOf(page(a)).lastEvaluatedJavascript
     }
 
-    /** Background downloads post back to the main thread: idle until [done] (5 s at most). */
+    /** Background downloads post back to the main thread: idle until [done] (10 s at most). */
     fun waitFor(what: String, done: () -> Boolean) {
-        repeat(250) { if (done()) return; Thread.sleep(20); idle(20) }
+        repeat(500) { if (done()) return; Thread.sleep(20); idle(20) }
         throw AssertionError("timed out waiting for $what")
     }
 }

@@ -25,8 +25,8 @@ object FileServiceUtils {
             val body = response ?: return@flow
             body.use {
                 // A JSON body means the server answered with an error instead of the file
-                if (body.contentType()?.type?.endsWith("json", true) == true) {
-                    emit(FileResult.Fail(Throwable(message = body.toString())))
+                if (body.contentType()?.subtype?.endsWith("json", true) == true) {
+                    emit(FileResult.Fail(Throwable(message = body.string())))
                 } else {
                     try {
                         val contentLength = body.contentLength()

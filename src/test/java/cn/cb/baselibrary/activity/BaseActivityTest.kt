@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J29: CBLoading through BaseActivity and BaseFragment; showFinishDialog. */
+/** J29 */
 @RunWith(RobolectricTestRunner::class)
 class BaseActivityTest {
     private fun loading(): Dialog = ShadowDialog.getLatestDialog()

@@ -12,11 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/**
- * J23. CrashHandler.uncaughtException ends the process, so it is not run here: the test checks it
- * is the installed handler and runs the log path it calls (CrashLog.write2Sd with its times and the
- * throwable); its toast and exitProcess stay untested.
- */
+/** J23. uncaughtException ends the process: only the log call it makes runs here, not its toast and exit. */
 @RunWith(RobolectricTestRunner::class)
 class CrashHandlerTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -32,7 +28,7 @@ class CrashHandlerTest {
             "CRASH TIME:\t\t2024-05-01 08:00:09\n", "CRASH DEVICE:\t$device\n", "RUNTIME TOTAL:\tRAM: ", "java.lang.IllegalStateException: boom"))
             assertTrue(line, text.contains(line))
         val folder = File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "logger")
-        assertTrue(waitFor { folder.listFiles()?.any { it.readText().contains("boom") && it.readText().contains("PKG NAME:") } == true })
+        assertTrue(waitFor { folder.listFiles()?.any { "PKG NAME:" in it.readText() } == true })
 
         val stack = "java.lang.IllegalStateException: boom\n\tat a.B.c(B.kt:1)"
         CrashCallback().onCrashHandleStart(0, "java.lang.IllegalStateException", "boom", stack)

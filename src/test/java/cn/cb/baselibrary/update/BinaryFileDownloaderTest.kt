@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 
-/** J25: BinaryFileDownloader with BinaryFileWriter, against MockWebServer. */
+/** J25 */
 @RunWith(RobolectricTestRunner::class)
 class BinaryFileDownloaderTest {
     @Test

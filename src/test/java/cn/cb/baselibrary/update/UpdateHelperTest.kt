@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import cn.cb.baselibrary.Logs
 import cn.cb.baselibrary.R
+import cn.cb.baselibrary.freshFileProvider
 import cn.cb.baselibrary.idleFor
 import cn.cb.baselibrary.waitFor
 import com.solsatro.bdhybrid.activity.SelectModuleActivity
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import updateserver.UpdateServer
 import java.io.File
 
-/** J6: the update check as SelectModuleActivity and SetUrlActivity start it, against the update server stand-in. */
+/** J6 */
 @RunWith(RobolectricTestRunner::class)
 class UpdateHelperTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -38,6 +39,7 @@ class UpdateHelperTest {
 
     @Test
     fun newerVersionDownloadsAndInstalls() {
+        freshFileProvider()
         val dir = File("stubs/updateserver/sample")
         val server = UpdateServer.start(0, dir)
         try {

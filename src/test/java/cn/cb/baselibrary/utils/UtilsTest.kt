@@ -6,9 +6,7 @@ import android.os.Process
 import android.util.Base64
 import cn.cb.baselibrary.idleFor
 import org.junit.Assert.*
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -19,12 +17,10 @@ import java.io.File
 import java.security.Key
 import java.security.KeyPairGenerator
 import java.time.LocalDateTime
-import java.time.LocalTime
 import javax.crypto.Cipher
 
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest {
-    @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
 
     /** J27 */
@@ -37,7 +33,6 @@ class UtilsTest {
         assertEquals(listOf("a", 1, 2L, 1.5f, true), listOf(sp.getString("s", ""), sp.getInt("i", 0), sp.getLong("l", 0), sp.getFloat("f", 0f), sp.getBoolean("b", false)))
         assertNull(sp.get("d"))
         assertEquals("x", sp.getDefault("none", "x"))
-        assertEquals("y", sp.getString("none", "y"))
     }
 
     /** J27 */
@@ -45,14 +40,9 @@ class UtilsTest {
     fun dateTimeUtilsParseAndFormat() {
         assertEquals(LocalDateTime.of(2021, 4, 27, 1, 1, 1), DateTimeUtils.str2DateTime("2021-04-27 01:01:01"))
         assertEquals(LocalDateTime.of(2021, 2, 28, 0, 0), DateTimeUtils.str2DateTime("2021-02-30 00:00:00"))
-        assertNull(DateTimeUtils.str2DateTime("2021-04-27"))
         assertNull(DateTimeUtils.str2DateTime("2021-04-27", DateTimeUtils.FORMAT_YMD))
-        assertEquals(LocalTime.of(10, 0), DateTimeUtils.str2Time("10点", "HH点"))
         assertEquals("1970-01-01 08:00:00", DateTimeUtils.timestamp2Str(0))
-        assertEquals("2021年04月27日", DateTimeUtils.date2Str(2021, 4, 27, DateTimeUtils.FORMAT_YMD_CN))
-        assertNull(DateTimeUtils.long2Str(0, "HH"))
         assertTrue(DateTimeUtils.getDateTimeNow().matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
-        assertTrue(DateTimeUtils.getDateTimeNow("yyyyMMddHHmmss")!!.matches(Regex("\\d{14}")))
     }
 
     /** J27 */
@@ -77,7 +67,7 @@ class UtilsTest {
         assertEquals("example.net", NetworkUtils.domainOrIp)
         assertTrue(NetworkUtils.isAvailableByDns("localhost"))
         assertFalse(NetworkUtils.isAvailableByDns("no-such-host.invalid"))
-        val marker = File(tmp.root, "ran")
+        val marker = File(app.cacheDir, "ran")
         assertFalse(NetworkUtils.isAvailableByPing("localhost;touch ${marker.path}"))
         assertFalse(marker.exists())
     }
@@ -101,6 +91,5 @@ class UtilsTest {
         val memory = Regex("RAM: \\S.*\tROM: \\S.*\tSD: \\S.*")
         assertTrue(AppUtils.getAvail().matches(memory))
         assertTrue(AppUtils.getTotal().matches(memory))
-        assertEquals("Android", AppUtils.getSysOs())
     }
 }

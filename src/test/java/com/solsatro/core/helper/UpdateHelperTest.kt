@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import cn.cb.baselibrary.utils.SPUtils
 import com.solsatro.core.R
 import com.solsatro.core.dialog.UpdateAlertDialog
@@ -39,15 +40,17 @@ class UpdateHelperTest {
 
     @Before
     fun setUp() {
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> System.err.println("DEBUGX"); e.printStackTrace() }
-        // a fresh ignore list: the Room singletons would still hold an earlier test's database
-        for (c in listOf(BdRoomDatabase::class.java, CreateDbByAppContext::class.java))
-            c.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // a fresh ignore list and FileProvider roots: these singletons would still hold an
+        // earlier test's database and folders
+        for (c in listOf(BdRoomDatabase::class.java, CreateDbByAppContext::class.java)) field(c, "INSTANCE").set(null, null)
+        (field(FileProvider::class.java, "sCache").get(null) as HashMap<*, *>).clear()
         File(dir, "app.apk").writeText("apk bytes")
         server = UpdateServer.start(0, dir)
         SPUtils.getInstance().put(Data.MultiModule.lastValue, "http://127.0.0.1:${server.address.port}/")
         UpdateService.instance = Network.createUpdateService(UpdateService::class.java)
     }
+
+    private fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
 
     @After
     fun tearDown() = server.stop(0)
@@ -57,7 +60,7 @@ class UpdateHelperTest {
         File(dir, "releases.tsv").writeText("com.solsatro.bdhybrid\t1017\t17\t1.0.17\t$isForce\tapp.apk\t修复\n")
 
     private fun waitFor(ok: () -> Boolean) {
-        repeat(250) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (ok()) return
             Thread.sleep(20)

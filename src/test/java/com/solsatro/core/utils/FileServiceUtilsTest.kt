@@ -32,7 +32,7 @@ class FileServiceUtilsTest {
         val json = """{"code":404,"message":"文件不存在","data":null}"""
         FileServiceUtils.download(json.toResponseBody("application/json; charset=utf-8".toMediaType()), out.path,
             { error = it }, { fail("saved $it") }) { _, _, _ -> fail("progress") }
-        assertNotNull(error)
+        assertEquals(json, error!!.message)
         assertFalse(out.exists())
     }
 

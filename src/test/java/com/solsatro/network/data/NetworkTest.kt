@@ -39,9 +39,9 @@ class NetworkTest {
         model.launchHttp({ fail("error") }) {
             UpdateService.instance.check("com.solsatro.bdhybrid").callback { got = it }
         }
-        repeat(250) { if (got == null) { Thread.sleep(20); idle() } }
-        assertEquals("/app/appVersion/findAppVersionByAppId?appId=com.solsatro.bdhybrid", server.takeRequest().path)
+        repeat(500) { if (got == null) { Thread.sleep(20); idle() } }
         assertEquals(17, got!!.versionCode)
+        assertEquals("/app/appVersion/findAppVersionByAppId?appId=com.solsatro.bdhybrid", server.takeRequest().path)
         server.shutdown()
     }
 

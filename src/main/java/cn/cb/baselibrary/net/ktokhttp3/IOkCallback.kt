@@ -6,7 +6,7 @@ interface IOkCallback {
      data class OkResponse(
              val isSuccessful: Boolean,
              val type:Int,
-             val response:Any
+             val response:Any?
      ){
          /**
           * Serializes the whole response, including isSuccessful and type, with fastjson.

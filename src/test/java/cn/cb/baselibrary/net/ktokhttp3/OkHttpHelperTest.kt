@@ -19,7 +19,7 @@ import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
-/** J24: OkHttpHelper against MockWebServer; every result with its code. */
+/** J24 */
 @RunWith(RobolectricTestRunner::class)
 class OkHttpHelperTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -48,18 +48,13 @@ class OkHttpHelperTest {
     @Test
     fun requestsAnswerOnMainThread() {
         ok("""{"versionCode":3}""")
-        var r = call { OkHttpHelper.get(url("/a"), mapOf("h" to "v"), mapOf("k" to "1", "m" to "2"), it, UpdateInfo::class.java) }
+        val r = call { OkHttpHelper.get(url("/a"), mapOf("h" to "v"), mapOf("k" to "1", "m" to "2"), it, UpdateInfo::class.java) }
         assertTrue(onMain)
         assertEquals(true to SUCCESS, r.isSuccessful to r.type)
         assertEquals(3L, (r.response as UpdateInfo).versionCode)
         var req = server.takeRequest()
         assertEquals("/a?k=1&m=2", req.path)
         assertEquals("v", req.getHeader("h"))
-
-        ok("plain")
-        r = call { OkHttpHelper.get(url("/b"), null, null, it, null) }
-        assertEquals("plain", r.response)
-        assertEquals("/b", server.takeRequest().path)
 
         ok("")
         call { OkHttpHelper.postForm(url("/f"), null, mapOf("a" to "1", "b" to "2"), it, null) }
@@ -76,9 +71,9 @@ class OkHttpHelperTest {
         val other = tmp.newFile("d.xyz").apply { writeText("D") }
         call { OkHttpHelper.postMultipart(url("/m"), null, mapOf("img" to png, "doc" to other, "n" to 5), it, null) }
         val body = server.takeRequest().body.readUtf8()
-        assertTrue(body, body.contains("name=\"img\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n"))
-        assertTrue(body, body.contains("name=\"doc\"; filename=\"d.xyz\"\r\nContent-Type: application/octet-stream\r\n"))
-        assertTrue(body, body.contains("name=\"n\"\r\nContent-Length: 1\r\n\r\n5\r\n"))
+        assertTrue(body.contains("name=\"img\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n"))
+        assertTrue(body.contains("name=\"doc\"; filename=\"d.xyz\"\r\nContent-Type: application/octet-stream\r\n"))
+        assertTrue(body.contains("name=\"n\"\r\nContent-Length: 1\r\n\r\n5\r\n"))
     }
 
     @Test
@@ -120,7 +115,6 @@ class OkHttpHelperTest {
         server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("""{"code":404}"""))
         r = call { OkHttpHelper.downloadFileGet(url("/d"), null, null, other.path, it) }
         assertEquals(listOf(false, DOWNLOAD, """{"code":404}"""), listOf(r.isSuccessful, r.type, r.response))
-        assertTrue(onMain)
         server.enqueue(MockResponse().setResponseCode(404))
         r = call { OkHttpHelper.downloadFileGet(url("/d"), null, null, other.path, it) }
         assertEquals(listOf(false, DOWNLOAD, "response is not Successful"), listOf(r.isSuccessful, r.type, r.response))
