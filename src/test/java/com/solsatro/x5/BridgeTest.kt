@@ -1,7 +1,9 @@
 package com.solsatro.x5
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.hardware.Camera
 import android.net.Uri
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -9,12 +11,17 @@ import com.solsatro.x5.BridgePage.Companion.answer
 import com.solsatro.x5.BridgePage.Companion.browser
 import com.solsatro.x5.BridgePage.Companion.page
 import com.solsatro.x5.widget.WatermarkLayout
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.yzq.zxinglibrary.android.CaptureActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -63,5 +70,25 @@ class BridgeTest {
         // an unknown action does nothing but is answered
         assertEquals(answer("a", true), page.call("doAction", """{"actionType":"nope"}""", "a"))
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun takeScanHandsScannedTextToPage() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        assertEquals(answer("s", false, "\"未开启 摄像头 相关权限\""), page.call("takeScan", "", "s"))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        page.call("takeScan", "", "s")
+        val scan = shadowOf(activity).nextStartedActivityForResult.intent
+        // the scanner sees a QR code in its preview
+        val scanner = Robolectric.buildActivity(CaptureActivity::class.java, scan).setup().get()
+        val camera = CaptureActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(scanner) as Camera
+        val size = camera.parameters.previewSize
+        val code = QRCodeWriter().encode("SCAN-42", BarcodeFormat.QR_CODE, size.width, size.height)
+        shadowOf(camera).invokePreviewCallback(ByteArray(size.width * size.height) { i -> if (code[i % size.width, i / size.width]) 0 else -1 })
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).resultIntent)
+        BridgePage.idle()
+        assertEquals(answer("s", true, "\"SCAN-42\""), shadowOf(page.view).lastEvaluatedJavascript)
     }
 }
