@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location SDK's LocationClientOption: the settings BDLocationHelper makes.
-// LocationClient honours the mode, the GNSS switch, once-only / scan span and the address request;
+// LocationClient honours the GNSS switch, once-only / scan span and the address request;
 // the other setters have no effect here.
 package com.baidu.location
 
@@ -9,11 +9,7 @@ class LocationClientOption {
 
     enum class LocationMode {
         /** 网络定位，开启 GNSS 时再加 GPS */
-        Hight_Accuracy,
-        /** 仅网络定位 */
-        Battery_Saving,
-        /** 仅 GPS */
-        Device_Sensors
+        Hight_Accuracy
     }
 
     enum class FirstLocType { ACCURACY_IN_FIRST_LOC }
@@ -28,16 +24,12 @@ class LocationClientOption {
     /** 连续定位间隔（毫秒），小于 1000 时只定位一次 */
     var scanSpan = 0
 
-    private var mode = LocationMode.Hight_Accuracy
-
     private var openGnss = false
 
     internal var needAddress = false
         private set
 
-    fun setLocationMode(mode: LocationMode) {
-        this.mode = mode
-    }
+    fun setLocationMode(mode: LocationMode) {}
 
     fun setOpenGnss(open: Boolean) {
         openGnss = open
@@ -62,10 +54,6 @@ class LocationClientOption {
     internal val isOnce: Boolean
         get() = isOnceLocation || scanSpan < 1000
 
-    internal fun providers(): List<String> = listOfNotNull(
-        LocationManager.GPS_PROVIDER.takeIf {
-            mode == LocationMode.Device_Sensors || (openGnss && mode == LocationMode.Hight_Accuracy)
-        },
-        LocationManager.NETWORK_PROVIDER.takeIf { mode != LocationMode.Device_Sensors }
-    )
+    internal fun providers(): List<String> =
+        listOfNotNull(LocationManager.GPS_PROVIDER.takeIf { openGnss }, LocationManager.NETWORK_PROVIDER)
 }

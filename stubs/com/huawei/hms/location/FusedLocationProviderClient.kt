@@ -25,11 +25,8 @@ class FusedLocationProviderClient internal constructor(context: Context) {
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper): Task<Unit> =
         Task.of {
             remove(callback)
-            val providers = if (request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY) {
-                listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-            } else {
-                listOf(LocationManager.NETWORK_PROVIDER)
-            }.filter(locationManager::isProviderEnabled)
+            val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+                .filter(locationManager::isProviderEnabled)
             val listener = object : LocationListener {
                 private var count = 0
 

@@ -1,14 +1,13 @@
-// Stand-in for HMS LocationSettingsRequest and its Builder: the requests SettingsClient checks.
+// Stand-in for HMS LocationSettingsRequest and its Builder: SettingsClient only checks that a
+// location provider is on.
 package com.huawei.hms.location
 
-class LocationSettingsRequest private constructor(val requests: List<LocationRequest>) {
+class LocationSettingsRequest private constructor() {
 
     class Builder {
 
-        private val requests = mutableListOf<LocationRequest>()
+        fun addLocationRequest(request: LocationRequest) = this
 
-        fun addLocationRequest(request: LocationRequest) = apply { requests.add(request) }
-
-        fun build() = LocationSettingsRequest(requests.toList())
+        fun build() = LocationSettingsRequest()
     }
 }

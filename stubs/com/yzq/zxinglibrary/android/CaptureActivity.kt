@@ -42,7 +42,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallba
         val surfaceView = SurfaceView(this)
         surfaceView.holder.addCallback(this)
         val hint = TextView(this).apply {
-            text = "将二维码/条码放入取景框内，即可自动扫描"
+            text = "对准要扫描的码"
             setTextColor(Color.WHITE)
             gravity = Gravity.CENTER
             setPadding(0, 0, 0, (48 * resources.displayMetrics.density).toInt())

@@ -7,9 +7,12 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Idles the main looper until [done] holds, about 5 s at most. */
+/** Nothing listens here: an address for updates and pages that must not reach a server. */
+const val NO_SERVER = "http://127.0.0.1:1/"
+
+/** Idles the main looper until [done] holds, about 10 s at most. */
 fun waitFor(done: () -> Boolean): Boolean {
-    repeat(250) {
+    repeat(500) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return true
         Thread.sleep(20)

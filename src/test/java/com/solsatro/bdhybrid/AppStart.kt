@@ -21,7 +21,7 @@ import java.time.Duration
 
 /**
  * The README's start: Robolectric is the host. It starts the update server stand-in on this
- * machine, stores its address as the update address, grants the permissions as a user would,
+ * machine, stores its address as the update address (and the module addresses on it too), grants the permissions as a user would,
  * launches the launcher activity through the launch intent and prints each screen that opens
  * (PNG in target/screens). Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -35,7 +35,8 @@ class AppStart {
     fun start() {
         val server = UpdateServer.start(0, File("stubs/updateserver/sample"))
         try {
-            SPUtils.getInstance().put(Data.MultiModule.lastValue, "http://127.0.0.1:${server.address.port}/")
+            val here = "http://127.0.0.1:${server.address.port}/"
+            Data.MultiModule.saveAllUrl(here + "enforce", here + "supervision", here)
             shadowOf(app).grantPermissions(*cn.cb.baselibrary.activity.BaseActivity.permissions())
             // first run: the splash, then the module choice; the user picks 行政执法
             val select = launch()

@@ -1,6 +1,7 @@
 package com.solsatro.bdhybrid
 
 import android.view.View
+import cn.cb.baselibrary.NO_SERVER
 import cn.cb.baselibrary.utils.SPUtils
 import com.solsatro.bdhybrid.activity.SelectModuleActivity
 import com.solsatro.bdhybrid.activity.SetMultiUrlActivity
@@ -17,7 +18,7 @@ class SelectModuleActivityTest {
     @Before
     fun setUp() {
         freshPrefs()
-        MultiModule.saveAllUrl("http://127.0.0.1:1/law", "http://127.0.0.1:1/watch", NO_SERVER)
+        MultiModule.saveAllUrl(NO_SERVER + "law", NO_SERVER + "watch", NO_SERVER)
     }
 
     private fun click(id: Int): Pair<SelectModuleActivity, android.content.Intent> {
@@ -29,8 +30,8 @@ class SelectModuleActivityTest {
 
     @Test
     fun eachModuleStoresItsAddressAndOpensBrowser() {
-        for ((id, url) in listOf(R.id.first_img_layout to "http://127.0.0.1:1/law",
-                R.id.second_img_layout to "http://127.0.0.1:1/watch")) {
+        for ((id, url) in listOf(R.id.first_img_layout to NO_SERVER + "law",
+                R.id.second_img_layout to NO_SERVER + "watch")) {
             val (screen, intent) = click(id)
             assertEquals(BrowserActivity::class.java.name, intent.component!!.className)
             assertEquals(url, intent.getStringExtra("paramUrl"))

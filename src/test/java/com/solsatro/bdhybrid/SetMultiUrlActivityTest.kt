@@ -1,6 +1,7 @@
 package com.solsatro.bdhybrid
 
 import android.widget.EditText
+import cn.cb.baselibrary.NO_SERVER
 import cn.cb.baselibrary.utils.SPUtils
 import com.google.android.material.textfield.TextInputLayout
 import com.solsatro.bdhybrid.activity.SetMultiUrlActivity

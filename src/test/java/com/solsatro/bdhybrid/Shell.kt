@@ -3,13 +3,11 @@ package com.solsatro.bdhybrid
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import cn.cb.baselibrary.NO_SERVER
 import cn.cb.baselibrary.utils.SPUtils
 import com.solsatro.network.data.Data
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-
-/** Nothing listens here: the update address the screens ask. */
-const val NO_SERVER = "http://127.0.0.1:1/"
 
 /** A fresh store for this test's app (SPUtils caches the last app's), update address on this machine. */
 fun freshPrefs() {

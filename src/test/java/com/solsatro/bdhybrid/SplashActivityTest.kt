@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
+import cn.cb.baselibrary.NO_SERVER
 import cn.cb.baselibrary.activity.BaseActivity
 import cn.cb.baselibrary.utils.SPUtils
 import com.solsatro.bdhybrid.activity.SelectModuleActivity
@@ -48,12 +49,12 @@ class SplashActivityTest {
         assertEquals(SelectModuleActivity::class.java.name, next(splash).component!!.className)
         assertTrue(splash.isFinishing)
 
-        SPUtils.getInstance().put(Data.MultiModule.HLJ_CURRENT_PARAM_URL, "http://127.0.0.1:1/law")
+        SPUtils.getInstance().put(Data.MultiModule.HLJ_CURRENT_PARAM_URL, NO_SERVER + "law")
         splash = launch()
         waitSplash(1500)
         val intent = next(splash)
         assertEquals(BrowserActivity::class.java.name, intent.component!!.className)
-        assertEquals("http://127.0.0.1:1/law", intent.getStringExtra("paramUrl"))
+        assertEquals(NO_SERVER + "law", intent.getStringExtra("paramUrl"))
         assertEquals(NO_SERVER, intent.getStringExtra("updateUrl"))
         assertEquals(BuildConfig.IS_PLUGIN, intent.getBooleanExtra("isPlugin", true))
     }

@@ -1,9 +1,12 @@
 package com.solsatro.x5
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import cn.cb.baselibrary.NO_SERVER
+import cn.cb.baselibrary.freshFileProvider
 import cn.cb.baselibrary.utils.SPUtils
 import com.solsatro.network.data.Data
 import com.solsatro.network.data.Network
@@ -18,14 +21,14 @@ class BridgePage(parent: ViewGroup) {
     val web = parent.getChildAt(0) as JsBridgeWebView
     val view = web.view as WebView
 
-    fun call(method: String, data: String, id: String): String? {
+    fun call(method: String, data: String, id: String = "1"): String? {
         (shadowOf(view).getJavascriptInterface("BDPJsBridge") as JsBridgeWebView.Bridge).call(method, data, id)
         idle()
         return shadowOf(view).lastEvaluatedJavascript
     }
 
     companion object {
-        const val PAGE = "http://127.0.0.1:1/index.html"
+        const val PAGE = NO_SERVER + "index.html"
 
         fun answer(id: String, ok: Boolean, data: String = "null") = "window.BDPJsBridgeCallback(\"$id\", $ok, $data)"
 
@@ -33,12 +36,14 @@ class BridgePage(parent: ViewGroup) {
 
         /** BrowserActivity as SplashActivity starts it; its update check goes to a closed local port. */
         fun browser(intent: Intent = Intent().putExtra("paramUrl", PAGE)) = run {
-            SPUtils.getInstance().put(Data.MultiModule.lastValue, "http://127.0.0.1:1/")
+            freshFileProvider()
+            SPUtils.getInstance().put(Data.MultiModule.lastValue, NO_SERVER)
             UpdateService.instance = Network.createUpdateService(UpdateService::class.java)
             intent.setClass(RuntimeEnvironment.getApplication(), BrowserActivity::class.java)
             Robolectric.buildActivity(BrowserActivity::class.java, intent).setup().also { idle() }
         }
 
-        fun page(activity: BrowserActivity) = BridgePage(activity.findViewById(R.id.web_view_parent))
+        /** The page of BrowserActivity, of BrowserFragment's host or of DocActivity. */
+        fun page(a: Activity) = BridgePage(a.findViewById<ViewGroup>(R.id.web_view_parent) ?: a.findViewById(R.id.doc_web_view_parent))
     }
 }

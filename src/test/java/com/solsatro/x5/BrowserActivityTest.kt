@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import cn.cb.baselibrary.NO_SERVER
 import cn.cb.baselibrary.utils.SPUtils
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.solsatro.network.data.Data
@@ -57,7 +58,7 @@ class BrowserActivityTest {
         val activity = browser().get()
         val web = shadowOf(page(activity).view)
         web.pushEntryToHistory(PAGE)
-        web.pushEntryToHistory("http://127.0.0.1:1/list.html")
+        web.pushEntryToHistory(NO_SERVER + "list.html")
         back(activity)
         assertEquals(1, web.goBackInvocations)
         assertEquals(PAGE, page(activity).view.url)
@@ -76,8 +77,8 @@ class BrowserActivityTest {
 
     @Test
     fun switchPlatformShowsButtonAndTapReloadsOtherModule() {
-        val law = "http://127.0.0.1:1/law"
-        val sup = "http://127.0.0.1:1/sup"
+        val law = NO_SERVER + "law"
+        val sup = NO_SERVER + "sup"
         SPUtils.getInstance().put(Data.MultiModule.firstValue, law)
         SPUtils.getInstance().put(Data.MultiModule.secondValue, sup)
         val controller = browser()

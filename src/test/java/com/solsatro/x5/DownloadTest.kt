@@ -7,11 +7,13 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import cn.cb.baselibrary.idleFor
+import cn.cb.baselibrary.waitFor
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import com.solsatro.x5.X5FileKit.browser
-import com.solsatro.x5.X5FileKit.call
-import com.solsatro.x5.X5FileKit.idle
-import com.solsatro.x5.X5FileKit.waitFor
+import com.solsatro.x5.BridgePage.Companion.answer
+import com.solsatro.x5.BridgePage.Companion.browser
+import com.solsatro.x5.BridgePage.Companion.idle
+import com.solsatro.x5.BridgePage.Companion.page
 import com.solsatro.x5.activity.DownloadOpenActivity
 import com.solsatro.x5.user.App
 import okhttp3.mockwebserver.MockResponse
@@ -40,8 +42,8 @@ class DownloadTest {
     fun stop() = server.shutdown()
 
     private fun open(data: String): DownloadOpenActivity {
-        val browser = browser()
-        assertEquals("window.BDPJsBridgeCallback(\"1\", true, null)", call(browser, "doAction", data))
+        val browser = browser().get()
+        assertEquals(answer("1", true), page(browser).call("doAction", data))
         return Robolectric.buildActivity(DownloadOpenActivity::class.java, shadowOf(browser).nextStartedActivity).setup().get()
             .also { idle() }
     }
@@ -64,7 +66,7 @@ class DownloadTest {
         val size = a.findViewById<TextView>(R.id.download_file_info)
         server.enqueue(MockResponse().setHeader("Content-Disposition", "attachment; filename=report.pdf")
             .setBody("%PDF-" + "x".repeat(3067)))
-        waitFor("the PDF screen") { pdfError(a) != null }
+        assertTrue("the PDF screen", waitFor { pdfError(a) != null })
         assertEquals("PDF加载失败", pdfError(a))
         assertEquals("report.pdf", name.text)
         assertEquals("文件大小：3.00 KB", size.text)
@@ -89,7 +91,7 @@ class DownloadTest {
         server.enqueue(MockResponse().setBody("fresh"))
         a = net("c.txt")
         dialogButton(BUTTON_POSITIVE).performClick() // 服务器下载
-        waitFor("the download") { a.findViewById<View>(R.id.download_other_open).isShown }
+        assertTrue("the download", waitFor { a.findViewById<View>(R.id.download_other_open).isShown })
         assertEquals("fresh", cached.readText())
     }
 
@@ -99,7 +101,7 @@ class DownloadTest {
         server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("""{"msg":"无此文件"}"""))
         for (reason in listOf("response is not Successful", """{"msg":"无此文件"}""")) {
             val a = net("e.pdf")
-            waitFor(reason) { text(a, R.id.download_msg).startsWith("下载失败") }
+            assertTrue(reason, waitFor { text(a, R.id.download_msg).startsWith("下载失败") })
             assertEquals("下载失败：$reason", text(a, R.id.download_msg))
             assertFalse(File(cache, "e.pdf").exists())
         }
@@ -109,20 +111,20 @@ class DownloadTest {
     fun localFileOfTheGalleryOpensTheSameWay() {
         File(App.galleryDir, "g.pdf").writeText("%PDF-1.4")
         val a = open("""{"actionType":"openLocalFile","fileName":"g.pdf","title":"本地"}""")
-        waitFor("the PDF screen") { pdfError(a) != null }
+        assertTrue("the PDF screen", waitFor { pdfError(a) != null })
         assertEquals("PDF加载失败", pdfError(a))
     }
 
     @Test
     fun fileNameOutsideItsFolderIsRefused() {
         net("../x.pdf")
-        idle(500)
+        idleFor(500)
         assertEquals(0, server.requestCount)
         assertFalse(File(cache!!.parentFile, "x.pdf").exists())
 
         File(App.galleryDir).parentFile!!.resolve("y.pdf").writeText("%PDF-1.4")
         val a = open("""{"actionType":"openLocalFile","fileName":"../y.pdf"}""")
-        idle(500)
+        idleFor(500)
         assertNull(a.findViewById(R.id.pdf_preview))
     }
 }

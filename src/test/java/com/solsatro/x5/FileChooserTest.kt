@@ -14,10 +14,12 @@ import android.view.Gravity
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import androidx.appcompat.app.AppCompatActivity
+import cn.cb.baselibrary.idleFor
 import cn.cb.watermarkcamera.activity.CameraActivity
-import com.solsatro.x5.X5FileKit.browser
-import com.solsatro.x5.X5FileKit.idle
-import com.solsatro.x5.X5FileKit.page
+import com.solsatro.x5.BridgePage.Companion.PAGE
+import com.solsatro.x5.BridgePage.Companion.browser
+import com.solsatro.x5.BridgePage.Companion.idle
+import com.solsatro.x5.BridgePage.Companion.page
 import com.solsatro.x5.user.App
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -47,7 +49,7 @@ class FileChooserTest {
             override fun getFilenameHint(): String? = null
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
         }
-        val web = page(a)
+        val web = page(a).view
         shadowOf(web).webChromeClient!!.onShowFileChooser(web, ValueCallback { got = it }, params)
         idle()
     }
@@ -58,7 +60,7 @@ class FileChooserTest {
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(Geocoder(app)).setFromLocation(listOf(Address(Locale.CHINA).apply { setAddressLine(0, "中央大街1号") }))
-        val browser = browser()
+        val browser = browser().get()
         choose(browser, "image/*")
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 45.77; longitude = 126.62; time = System.currentTimeMillis()
@@ -73,13 +75,13 @@ class FileChooserTest {
 
         val photo = File(App.galleryDir, "p.jpg").apply { writeText("jpg") }
         shadowOf(browser).receiveResult(camera, Activity.RESULT_OK, Intent(camera).putExtra("fileOutPath", photo.path))
-        idle(1000)
+        idleFor(1000)
         assertArrayEquals(arrayOf(Uri.fromFile(photo)), got)
     }
 
     @Test
     fun otherTypesOpenTheSystemChooser() {
-        val browser = browser()
+        val browser = browser().get()
         choose(browser, "application/pdf")
         val chooser = shadowOf(browser).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -101,7 +103,7 @@ class FileChooserTest {
     fun chooserInBrowserFragmentHandsBackTheFile() {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         host.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, BrowserFragment.newInstance("http://127.0.0.1:1/page")).commitNow()
+            .add(android.R.id.content, BrowserFragment.newInstance(PAGE)).commitNow()
         choose(host, "text/plain")
         val file = Uri.parse("content://docs/2")
         shadowOf(host).receiveResult(shadowOf(host).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
@@ -111,7 +113,7 @@ class FileChooserTest {
 
     @Test
     fun missingAcceptTypeHandsBackTheWarningImage() {
-        choose(browser())
+        choose(browser().get())
         val warning = File(app.externalCacheDir, "input 标签 accept 属性异常.png")
         assertArrayEquals(arrayOf(Uri.fromFile(warning)), got)
         assertTrue(warning.length() > 0)

@@ -30,6 +30,7 @@ private const val ARG_ACTION_DATA = "actionData"
 private const val DOWNLOAD_FILE_INFO = 2
 private const val DOWNLOAD_FINISH = 1
 private const val DOWNLOAD_PROGRESS = 3
+
 class DownloadFragment : Fragment() {
     private var mActionData: JSONObject? = null
     /**

@@ -2,6 +2,7 @@ package com.solsatro.x5.user
 
 import android.content.Context
 import android.os.Environment
+import cn.cb.baselibrary.utils.SPUtils
 import cn.cb.baselibrary.utils.SystemInit
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -10,7 +11,6 @@ import com.alibaba.fastjson.JSONObject
  * 当前用户（水印中显示）及应用目录
  */
 object App {
-    private const val SP_NAME = "user"
     private const val KEY_ACCOUNT = "account"
 
     // 页面传来的用户信息，如 userName、userCard
@@ -25,9 +25,8 @@ object App {
      * data 为空时读取已保存的用户，否则保存页面传来的用户
      */
     fun saveUserInfo(data: String? = null, context: Context) {
-        val sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
-        val json = data ?: sp.getString(KEY_ACCOUNT, null) ?: return
+        val json = data ?: SPUtils.getInstance().getString(KEY_ACCOUNT, "").ifEmpty { return }
         accountObject = JSON.parseObject(json) ?: JSONObject()
-        if (data != null) sp.edit().putString(KEY_ACCOUNT, data).apply()
+        if (data != null) SPUtils.getInstance().put(KEY_ACCOUNT, data)
     }
 }

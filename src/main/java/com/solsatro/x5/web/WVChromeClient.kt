@@ -10,7 +10,7 @@ import com.tencent.smtt.sdk.WebView
  * 显示页面加载进度的 WebChromeClient
  */
 class WVChromeClient(
-    private val launcher: ActivityResultLauncher<Intent>,
+    launcher: ActivityResultLauncher<Intent>,
     private val progressBar: LinearProgressIndicator
 ) : WebChromeClient() {
 

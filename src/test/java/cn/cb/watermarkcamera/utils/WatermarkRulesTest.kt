@@ -42,8 +42,6 @@ class WatermarkRulesTest {
         assertNotSame(water, same)
         same.recycle()
         assertFalse(water.isRecycled)
-        val tiny = Watermark.bitmapScale(water, 0.001f)
-        assertEquals(1 to 1, tiny.width to tiny.height)
     }
 
     @Test

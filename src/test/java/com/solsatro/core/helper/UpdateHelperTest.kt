@@ -2,13 +2,14 @@ package com.solsatro.core.helper
 
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.content.FileProvider
+import cn.cb.baselibrary.freshFileProvider
+import cn.cb.baselibrary.idleFor
 import cn.cb.baselibrary.utils.SPUtils
+import cn.cb.baselibrary.waitFor
 import com.solsatro.core.R
 import com.solsatro.core.dialog.UpdateAlertDialog
 import com.solsatro.network.data.Data
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog
 import updateserver.UpdateServer
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
 
 /** J9: BrowserActivity's update check against the update server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,15 +42,14 @@ class UpdateHelperTest {
     fun setUp() {
         // a fresh ignore list and FileProvider roots: these singletons would still hold an
         // earlier test's database and folders
-        for (c in listOf(BdRoomDatabase::class.java, CreateDbByAppContext::class.java)) field(c, "INSTANCE").set(null, null)
-        (field(FileProvider::class.java, "sCache").get(null) as HashMap<*, *>).clear()
+        for (c in listOf(BdRoomDatabase::class.java, CreateDbByAppContext::class.java))
+            c.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        freshFileProvider()
         File(dir, "app.apk").writeText("apk bytes")
         server = UpdateServer.start(0, dir)
         SPUtils.getInstance().put(Data.MultiModule.lastValue, "http://127.0.0.1:${server.address.port}/")
         UpdateService.instance = Network.createUpdateService(UpdateService::class.java)
     }
-
-    private fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
 
     @After
     fun tearDown() = server.stop(0)
@@ -59,19 +58,10 @@ class UpdateHelperTest {
     private fun release(isForce: Int) =
         File(dir, "releases.tsv").writeText("com.solsatro.bdhybrid\t1017\t17\t1.0.17\t$isForce\tapp.apk\t修复\n")
 
-    private fun waitFor(ok: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ok()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
-    }
-
     private fun browser() = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
 
     private fun dialog(): UpdateAlertDialog {
-        waitFor { (ShadowDialog.getLatestDialog() as? UpdateAlertDialog)?.isShowing == true }
+        assertTrue(waitFor { (ShadowDialog.getLatestDialog() as? UpdateAlertDialog)?.isShowing == true })
         return ShadowDialog.getLatestDialog() as UpdateAlertDialog
     }
 
@@ -84,16 +74,16 @@ class UpdateHelperTest {
         val ignore = d.findViewById<Button>(R.id.dialog_negative_btn)
         assertEquals("忽略此版本", ignore.text.toString())
         ignore.performClick()
-        waitFor { first.updateBtn.visibility == View.VISIBLE }
+        assertTrue(waitFor { first.updateBtn.visibility == View.VISIBLE })
         assertFalse(d.isShowing)
 
         // next start: the version stored in Room is honoured, no dialog
         val next = browser()
-        waitFor { next.updateBtn.visibility == View.VISIBLE }
+        assertTrue(waitFor { next.updateBtn.visibility == View.VISIBLE })
         assertEquals(1, ShadowDialog.getShownDialogs().size)
         // the update button asks without the ignore list
         next.updateBtn.performClick()
-        waitFor { ShadowDialog.getShownDialogs().size == 2 && ShadowDialog.getLatestDialog().isShowing }
+        assertTrue(waitFor { ShadowDialog.getShownDialogs().size == 2 && ShadowDialog.getLatestDialog().isShowing })
     }
 
     @Test
@@ -115,14 +105,14 @@ class UpdateHelperTest {
         val bar = d.findViewById<ProgressBar>(R.id.dialog_progressbar)
         assertEquals(View.VISIBLE, bar.visibility)
         var install: Intent? = null
-        waitFor { shadowOf(activity).nextStartedActivity?.also { install = it } != null }
+        assertTrue(waitFor { shadowOf(activity).nextStartedActivity?.also { install = it } != null })
         d.javaClass.getDeclaredMethod("stopTimer").apply { isAccessible = true }.invoke(d)
         assertEquals(Intent.ACTION_VIEW, install!!.action)
         assertEquals("application/vnd.android.package-archive", install!!.type)
         val apk = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app_hlj_zfpt.apk")
         assertEquals("apk bytes", apk.readText())
         assertEquals(100, bar.progress)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idleFor(1000)
         assertEquals(View.GONE, bar.visibility)
     }
 }

@@ -2,11 +2,7 @@ package com.solsatro.network.data
 
 import android.os.Looper
 import androidx.lifecycle.ViewModel
-import cn.cb.baselibrary.utils.SPUtils
 import com.solsatro.network.R
-import com.solsatro.network.service.UpdateService
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,10 +11,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.InterruptedIOException
-import java.net.InetAddress
 import java.net.SocketTimeoutException
 
-/** J26: launchHttp and NetworkResponse.callback, with the update service Network builds. */
+/** J26: launchHttp and NetworkResponse.callback (the Retrofit update check: core UpdateHelperTest, J9). */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -27,23 +22,6 @@ class NetworkTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
-
-    @Test
-    fun launchHttpAsksUpdateServerAndCallbackGivesData() {
-        val server = MockWebServer()
-        server.enqueue(MockResponse().setBody("""{"code":200,"message":"success","data":{"id":"7","appId":"a","versionCode":17,"versionName":"1.0.17"}}"""))
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        SPUtils.getInstance().put(Data.MultiModule.lastValue, server.url("/").toString())
-        UpdateService.instance = Network.createUpdateService(UpdateService::class.java)
-        var got: Update? = null
-        model.launchHttp({ fail("error") }) {
-            UpdateService.instance.check("com.solsatro.bdhybrid").callback { got = it }
-        }
-        repeat(500) { if (got == null) { Thread.sleep(20); idle() } }
-        assertEquals(17, got!!.versionCode)
-        assertEquals("/app/appVersion/findAppVersionByAppId?appId=com.solsatro.bdhybrid", server.takeRequest().path)
-        server.shutdown()
-    }
 
     @Test
     fun callbackByCode() {
