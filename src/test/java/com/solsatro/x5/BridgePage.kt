@@ -9,8 +9,6 @@ import cn.cb.baselibrary.NO_SERVER
 import cn.cb.baselibrary.freshFileProvider
 import cn.cb.baselibrary.utils.SPUtils
 import com.solsatro.network.data.Data
-import com.solsatro.network.data.Network
-import com.solsatro.network.service.UpdateService
 import com.solsatro.x5.web.JsBridgeWebView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -38,7 +36,6 @@ class BridgePage(parent: ViewGroup) {
         fun browser(intent: Intent = Intent().putExtra("paramUrl", PAGE)) = run {
             freshFileProvider()
             SPUtils.getInstance().put(Data.MultiModule.lastValue, NO_SERVER)
-            UpdateService.instance = Network.createUpdateService(UpdateService::class.java)
             intent.setClass(RuntimeEnvironment.getApplication(), BrowserActivity::class.java)
             Robolectric.buildActivity(BrowserActivity::class.java, intent).setup().also { idle() }
         }

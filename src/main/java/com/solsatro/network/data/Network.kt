@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.solsatro.network.R
 import com.hjq.toast.ToastUtils
 
+import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 
@@ -13,19 +14,28 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object Network {
 
     /**
-     * 版本更新服务，地址取当前的更新地址（未保存时为 UPDATE_URL）
+     * 版本更新服务，每次请求都取当前的更新地址（未保存时为 UPDATE_URL）
      */
     fun <T> createUpdateService(service: Class<T>): T {
-        // Retrofit 要求 baseUrl 以 / 结尾
-        val url = Data.MultiModule.currentUpdateUrl.let { if (it.endsWith("/")) it else "$it/" }
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            // 无法使用的地址在请求中失败，由调用方处理
+            val base = Data.MultiModule.currentUpdateUrl.toHttpUrlOrNull()
+                ?: throw IOException("更新地址无效：${Data.MultiModule.currentUpdateUrl}")
+            val url = chain.request().url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
+            chain.proceed(chain.request().newBuilder().url(url).build())
+        }.build()
         return Retrofit.Builder()
-            .baseUrl(url)
+            .baseUrl("http://localhost/")
+            .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(service)

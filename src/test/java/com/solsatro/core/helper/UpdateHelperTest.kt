@@ -13,10 +13,8 @@ import cn.cb.baselibrary.waitFor
 import com.solsatro.core.R
 import com.solsatro.core.dialog.UpdateAlertDialog
 import com.solsatro.network.data.Data
-import com.solsatro.network.data.Network
 import com.solsatro.network.db.BdRoomDatabase
 import com.solsatro.network.db.CreateDbByAppContext
-import com.solsatro.network.service.UpdateService
 import com.solsatro.x5.BrowserActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -48,7 +46,6 @@ class UpdateHelperTest {
         File(dir, "app.apk").writeText("apk bytes")
         server = UpdateServer.start(0, dir)
         SPUtils.getInstance().put(Data.MultiModule.lastValue, "http://127.0.0.1:${server.address.port}/")
-        UpdateService.instance = Network.createUpdateService(UpdateService::class.java)
     }
 
     @After
@@ -84,6 +81,20 @@ class UpdateHelperTest {
         // the update button asks without the ignore list
         next.updateBtn.performClick()
         assertTrue(waitFor { ShadowDialog.getShownDialogs().size == 2 && ShadowDialog.getLatestDialog().isShowing })
+    }
+
+    @Test
+    fun eachCheckAsksTheAddressStoredThen() {
+        release(0)
+        // no scheme: the check fails inside the call, the browser stays open with no dialog
+        SPUtils.getInstance().put(Data.MultiModule.lastValue, "127.0.0.1:${server.address.port}")
+        val first = browser()
+        // changed while the app runs: the next check asks the new address at once
+        SPUtils.getInstance().put(Data.MultiModule.lastValue, "http://127.0.0.1:${server.address.port}/")
+        browser()
+        dialog()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        assertFalse(first.isFinishing)
     }
 
     @Test
