@@ -353,7 +353,7 @@ class BrowserActivity : AppCompatActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    private val url get() = if (isPlugin) "$paramUrl?username=$userName&ssoTicket=$ssoTicket" else paramUrl
+    private val url get() = if (isPlugin) "$paramUrl?username=${Uri.encode(userName)}&ssoTicket=${Uri.encode(ssoTicket)}" else paramUrl
 
     override fun onDestroy() {
         super.onDestroy()

@@ -69,6 +69,11 @@ class BrowserFragment : BaseFragment() {
         return fragmentView
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mWebView?.destroy()
+    }
+
     /**
      * 初始化 JS 桥接
      */

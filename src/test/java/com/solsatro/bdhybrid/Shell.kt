@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** A fresh store for this test's app (SPUtils caches the last app's), update address on this machine. */
 fun freshPrefs() {
-    (SPUtils::class.java.getDeclaredField("spMap").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    (SPUtils::class.java.getDeclaredField("spMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     SPUtils.getInstance().put(Data.MultiModule.lastValue, NO_SERVER)
 }
 

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import cn.cb.baselibrary.Logs
 import cn.cb.baselibrary.idleFor
 import cn.cb.baselibrary.waitFor
 import com.google.android.material.progressindicator.CircularProgressIndicator
@@ -98,13 +99,28 @@ class DownloadTest {
     @Test
     fun failedDownloadShowsItsReason() {
         server.enqueue(MockResponse().setResponseCode(404))
-        server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("""{"msg":"无此文件"}"""))
-        for (reason in listOf("response is not Successful", """{"msg":"无此文件"}""")) {
+        server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("""{"msg":"无此文件 100%"}"""))
+        for (reason in listOf("response is not Successful", """{"msg":"无此文件 100%"}""")) {
             val a = net("e.pdf")
             assertTrue(reason, waitFor { text(a, R.id.download_msg).startsWith("下载失败") })
             assertEquals("下载失败：$reason", text(a, R.id.download_msg))
             assertFalse(File(cache, "e.pdf").exists())
         }
+    }
+
+    @Test
+    fun downloadEndingAfterTheScreenClosedIsDropped() {
+        val logs = Logs()
+        val browser = browser().get()
+        page(browser).call("doAction", """{"actionType":"openNetFile","url":"${server.url("/f")}","fileName":"late.txt"}""")
+        val screen = Robolectric.buildActivity(DownloadOpenActivity::class.java, shadowOf(browser).nextStartedActivity).setup()
+        idle()
+        screen.pause().stop().destroy()
+        server.enqueue(MockResponse().setBody("late"))
+        assertTrue(waitFor { logs.has("实际目标") })
+        Thread.sleep(200)
+        idle()
+        assertEquals("late", File(cache, "late.txt").readText())
     }
 
     @Test

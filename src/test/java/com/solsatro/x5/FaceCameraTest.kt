@@ -11,6 +11,7 @@ import com.solsatro.x5.BridgePage.Companion.idle
 import com.solsatro.x5.BridgePage.Companion.page
 import com.solsatro.x5.activity.CameraActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +31,8 @@ class FaceCameraTest {
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         val browser = browser().get()
         val page = page(browser)
-        assertEquals(answer("face", true), page.call("doAction", """{"actionType":"getFaceData"}""", "face"))
+        // no answer before there is face data
+        assertNull(page.call("doAction", """{"actionType":"getFaceData"}""", "face"))
 
         val intent = shadowOf(browser).nextStartedActivityForResult.intent
         val screen = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()

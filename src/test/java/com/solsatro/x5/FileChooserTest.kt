@@ -80,6 +80,19 @@ class FileChooserTest {
     }
 
     @Test
+    fun videoInputWithoutCameraRightsTellsThePageNothingWasChosen() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val browser = browser().get()
+        choose(browser, "video/*")
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { time = System.currentTimeMillis() })
+        idle()
+        assertNull(got)
+        assertNull(shadowOf(browser).nextStartedActivityForResult)
+    }
+
+    @Test
     fun otherTypesOpenTheSystemChooser() {
         val browser = browser().get()
         choose(browser, "application/pdf")

@@ -182,7 +182,7 @@ object UpdateHelper {
             updateDownloaded.visibility = View.VISIBLE
             updateRatio.visibility = View.VISIBLE
 
-            val url = if (URLUtil.isHttpUrl(info.apkUrl) || URLUtil.isHttpsUrl(info.apkUrl)) info.apkUrl else "${domain}${info.apkUrl}"
+            val url = if (URLUtil.isHttpUrl(info.apkUrl) || URLUtil.isHttpsUrl(info.apkUrl)) info.apkUrl else info.apkUrl?.let { "${domain}$it" }
             if (url == null) return@setOnClickListener
             OkHttpHelper.downloadFileProgress(url, headerMap, OkDownloadCallback(getFilePath(context),
                 object : IOkCallback {

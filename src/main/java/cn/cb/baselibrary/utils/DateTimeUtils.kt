@@ -255,8 +255,7 @@ object DateTimeUtils {
     }
 
     fun long2Str(timestamp: Long, format: String): String? {
-        // Only a LocalDate reaches the formatter, so any time field in format yields null.
-        return date2Str(long2Date(timestamp), format)
+        return dateTime2Str(timestamp2DateTime(timestamp), format)
     }
 
     @JvmStatic

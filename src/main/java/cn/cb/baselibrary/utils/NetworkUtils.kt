@@ -24,6 +24,11 @@ object NetworkUtils {
     private var firstInit = true
 
     /**
+     * 当前使用的网络，能力变化时用来判断是否切换了网络
+     */
+    private var currentNetwork: Network? = null
+
+    /**
      * 设置域名主机地址
      * @param url：http(s)://ip:port或http(s)://domain:port
      */
@@ -61,14 +66,16 @@ object NetworkUtils {
             Thread {
                 isAvailable = isAvailableDns(domainOrIp)
             }.start()
-            // Only the toast is skipped on the first change after registering; the ping above has
-            // already started.
+            // Only the toast is skipped on the first change after registering, and on changes of
+            // the same network such as signal strength; the ping above has already started.
+            val switched = network != currentNetwork
+            currentNetwork = network
             if (firstInit) {
                 //第一次不添加弹窗
                 firstInit = false
                 return
             }
-            ToastUtils.show("切换网络")
+            if (switched) ToastUtils.show("切换网络")
         }
 
         override fun onLost(network: Network) {

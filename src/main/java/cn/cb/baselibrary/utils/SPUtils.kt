@@ -2,6 +2,7 @@ package cn.cb.baselibrary.utils
 
 import android.content.Context
 import android.content.SharedPreferences
+import java.util.concurrent.ConcurrentHashMap
 
 open class SPUtils(spName: String, mode: Int) {
 
@@ -61,7 +62,7 @@ open class SPUtils(spName: String, mode: Int) {
     }
 
     companion object {
-        private val spMap = HashMap<String, SPUtils>()
+        private val spMap = ConcurrentHashMap<String, SPUtils>()
 
         @JvmStatic
         fun getInstance(): SPUtils {

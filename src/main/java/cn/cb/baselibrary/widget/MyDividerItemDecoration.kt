@@ -57,10 +57,16 @@ class MyDividerItemDecoration : RecyclerView.ItemDecoration {
         state: RecyclerView.State
     ) {
         super.getItemOffsets(outRect, view, parent, state)
-        // Throws NullPointerException when no adapter is set. itemCount counts every adapter item,
-        // unlike the attached-child count used when drawing.
-        val itemCount = Objects.requireNonNull(parent.adapter).itemCount
-        val childAdapterPosition = parent.getChildAdapterPosition(view)
+        // Throws NullPointerException when no adapter is set. With a title, adapter item 0 is the
+        // header and the items count from the one after it, as when drawing.
+        val itemCount = Objects.requireNonNull(parent.adapter).itemCount - if (hasTitle) 1 else 0
+        val childAdapterPosition = parent.getChildAdapterPosition(view) - if (hasTitle) 1 else 0
+        if (hasTitle && childAdapterPosition == -1) {
+            // The header gets a bottom line, and its outer sides only as outer border.
+            val outer = if (drawOuterBorder) lineWidth else 0
+            outRect.set(outer, outer, outer, lineWidth)
+            return
+        }
         val layoutManager = parent.layoutManager
         val spanCount =
             if (layoutManager is GridLayoutManager) {
@@ -99,8 +105,8 @@ class MyDividerItemDecoration : RecyclerView.ItemDecoration {
     private fun drawLinear(c: Canvas, parent: RecyclerView) {
         val layoutManager = parent.layoutManager as LinearLayoutManager?
         val orientation = layoutManager!!.orientation
-        // childCount counts only attached children and i is a child index, so the row and last-row
-        // checks below are relative to the views on screen.
+        // childCount counts only attached children. The row and last-row checks below use each
+        // child's adapter position and the adapter's item count.
         val childCount = layoutManager.childCount
         if (orientation == RecyclerView.VERTICAL) {
             drawLinearVertical(childCount, c, parent)
@@ -113,14 +119,15 @@ class MyDividerItemDecoration : RecyclerView.ItemDecoration {
      * 线性LayoutManager 水平方向绘制分割线
      */
     private fun drawLinearHorizontal(childCount: Int, c: Canvas, parent: RecyclerView) {
+        val itemCount = parent.adapter!!.itemCount - if (hasTitle) 1 else 0
         for (i in 0 until childCount) {
             val itemView1 = parent.getChildAt(i)
             val layoutParams1 = itemView1.layoutParams as RecyclerView.LayoutParams
-            // With a title, child 0 is a header: it always gets a bottom line, and its outer sides
-            // only with drawOuterBorder. Later children are shifted back by one so the column
+            // With a title, adapter item 0 is a header: it always gets a bottom line, and its outer
+            // sides only with drawOuterBorder. Later items are shifted back by one so the column
             // maths starts after it.
             if (hasTitle){
-                if (i == 0){
+                if (parent.getChildAdapterPosition(itemView1) == 0){
                     if (drawOuterBorder) {
                         drawTop(c, itemView1, layoutParams1)
                         drawLeft(c, itemView1, layoutParams1)
@@ -130,12 +137,12 @@ class MyDividerItemDecoration : RecyclerView.ItemDecoration {
                     continue
                 }
             }
-            val position = if (hasTitle) i-1 else i
+            val position = parent.getChildAdapterPosition(itemView1) - if (hasTitle) 1 else 0
 
             if (needDrawTop(position, NO_SPAN_COUNT)) {
                 drawTop(c, itemView1, layoutParams1)
             }
-            if (needDrawBottom(position, NO_SPAN_COUNT, childCount)) {
+            if (needDrawBottom(position, NO_SPAN_COUNT, itemCount)) {
                 drawBottom(c, itemView1, layoutParams1)
             }
             if (needDrawLeft(position, NO_SPAN_COUNT)) {
@@ -151,12 +158,13 @@ class MyDividerItemDecoration : RecyclerView.ItemDecoration {
      * 线性LayoutManager 垂直方向绘制分割线
      */
     private fun drawLinearVertical(childCount: Int, c: Canvas, parent: RecyclerView) {
+        val itemCount = parent.adapter!!.itemCount - if (hasTitle) 1 else 0
         for (i in 0 until childCount) {
             val itemView = parent.getChildAt(i)
             val layoutParams = itemView.layoutParams as RecyclerView.LayoutParams
 
             if (hasTitle){
-                if (i == 0){
+                if (parent.getChildAdapterPosition(itemView) == 0){
                     if (drawOuterBorder) {
                         drawTop(c, itemView, layoutParams)
                         drawLeft(c, itemView, layoutParams)
@@ -166,12 +174,12 @@ class MyDividerItemDecoration : RecyclerView.ItemDecoration {
                     continue
                 }
             }
-            val position = if (hasTitle) i-1 else i
+            val position = parent.getChildAdapterPosition(itemView) - if (hasTitle) 1 else 0
 
             if (needDrawTop(position, ONE_SPAN_COUNT)) {
                 drawTop(c, itemView, layoutParams)
             }
-            if (needDrawBottom(position, ONE_SPAN_COUNT, childCount)) {
+            if (needDrawBottom(position, ONE_SPAN_COUNT, itemCount)) {
                 drawBottom(c, itemView, layoutParams)
             }
             if (needDrawLeft(position, ONE_SPAN_COUNT)) {
@@ -190,12 +198,13 @@ class MyDividerItemDecoration : RecyclerView.ItemDecoration {
         val layoutManager = parent.layoutManager as GridLayoutManager
         val spanCount = layoutManager.spanCount
         val childCount = layoutManager.childCount
+        val itemCount = parent.adapter!!.itemCount - if (hasTitle) 1 else 0
         for (i in 0 until childCount) {
             val itemView = parent.getChildAt(i)
             val layoutParams = itemView.layoutParams as RecyclerView.LayoutParams
 
             if (hasTitle){
-                if (i == 0){
+                if (parent.getChildAdapterPosition(itemView) == 0){
                     if (drawOuterBorder) {
                         drawTop(c, itemView, layoutParams)
                         drawLeft(c, itemView, layoutParams)
@@ -206,13 +215,13 @@ class MyDividerItemDecoration : RecyclerView.ItemDecoration {
                 }
             }
 
-            val position = if (hasTitle) i-1 else i
+            val position = parent.getChildAdapterPosition(itemView) - if (hasTitle) 1 else 0
 
             //不是第一排的不需要绘制top
             if (needDrawTop(position, spanCount)) {
                 drawTop(c, itemView, layoutParams)
             }
-            if (needDrawBottom(position, spanCount, childCount)) {
+            if (needDrawBottom(position, spanCount, itemCount)) {
                 drawBottom(c, itemView, layoutParams)
             }
             if (needDrawLeft(position, spanCount)) {

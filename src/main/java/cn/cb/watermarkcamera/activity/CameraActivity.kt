@@ -545,8 +545,8 @@ class CameraActivity : CameraViewActivity(), MediaMuxerChangeListener, ScaleGest
      * 放大或缩小是否结束
      */
     override fun zoomEnd() {
-        // The focus icon fades only if the SeekBar is being touched when the pinch ends.
-        if (!isSeekBarOnTouch) return
+        // The focus icon fades unless the SeekBar is being touched when the pinch ends.
+        if (isSeekBarOnTouch) return
         AlphaAnimationUtils().setHideAnimation(ivFocus, 2000)
     }
 

@@ -39,6 +39,8 @@ class SplashActivity : BaseActivity() {
     override fun onPermission() {
         // Holds the splash on screen for 1.5 s before moving on.
         Handler(Looper.getMainLooper()).postDelayed({
+            // Left with back meanwhile: nothing more opens.
+            if (isFinishing) return@postDelayed
             val intent = Intent(this@SplashActivity, getCls())
             // getUserInfo does nothing, so ssoTicket, username and phoneNumber go out as empty
             // strings.

@@ -90,14 +90,23 @@ object UpdateHelper {
 
                     // 文件下载中
                     dialog.showProgressBar()
-                    val body: ResponseBody = UpdateService.instance.download(data.id)
+                    val body: ResponseBody = try {
+                        UpdateService.instance.download(data.id)
+                    } catch (e: Exception) {
+                        // 下载请求失败，恢复按钮
+                        e.printStackTrace()
+                        dialog.showBtn(updateMessage)
+                        return@launch
+                    }
 
                     FileServiceUtils.download(
                         body,
                         getFilePath(context),
                         {
-                            // 文件下载错误
+                            // 文件下载错误：删除不完整的文件，恢复按钮
                             it.printStackTrace()
+                            deleteFile(context)
+                            dialog.showBtn(updateMessage)
                         },
                         {
                             // 下载最后一步事件

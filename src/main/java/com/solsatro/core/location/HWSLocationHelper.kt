@@ -119,7 +119,7 @@ class HWSLocationHelper private constructor() : ILocation() {
                 }
                 .addOnFailureListener { e ->
                     Log.e(tag, "checkLocationSetting onFailure:" + e.message)
-                    (e as ApiException).statusCode
+                    (e as? ApiException)?.statusCode
                 }
         } catch (e: Exception) {
             Log.e(tag, "requestLocationUpdatesWithCallback exception:" + e.message)

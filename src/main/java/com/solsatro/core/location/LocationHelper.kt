@@ -104,7 +104,7 @@ class LocationHelper {
         StringBuilder()
             .append(adminArea ?: "")
             .append(locality ?: "")
-            .append(subAdminArea ?: "")
+            .append(subLocality ?: "")
             .append(thoroughfare ?: "")
             .append(featureName ?: "")
             .toString()

@@ -44,7 +44,7 @@ object FileServiceUtils {
                             fos.write(data, 0, count)
                             // process is the fraction written so far. For example, 4096 of 16384
                             // bytes gives 0.25.
-                            emit(FileResult.Process(total, contentLength, total.toFloat() / contentLength))
+                            emit(FileResult.Process(contentLength, total, total.toFloat() / contentLength))
                         }
                         bin.close()
                         fos.close()

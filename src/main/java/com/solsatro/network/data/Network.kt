@@ -10,6 +10,7 @@ import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -59,6 +60,9 @@ fun ViewModel.launchHttp(
             ToastUtils.show("请联系管理员：【IO】 ${e.message}")
             error()
         }
+    } catch (e: CancellationException) {
+        // 协程被取消（如 ViewModel 已清除）不是请求失败
+        throw e
     } catch (e: Exception) {
         e.printStackTrace()
         ToastUtils.show("请联系管理员：${e.message}")

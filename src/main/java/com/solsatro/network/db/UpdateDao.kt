@@ -15,6 +15,6 @@ interface UpdateDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun add(update: Update): Long
 
-    @Query("select * from updates where versionCode =:versionCode and versionName=:versionName")
+    @Query("SELECT * FROM table_update_version WHERE version_code = :versionCode AND version_name = :versionName AND ignore_update = 1 ORDER BY version_code DESC")
     suspend fun getIgnoreVersion(versionCode: Int, versionName: String): List<Update>
 }

@@ -33,8 +33,8 @@ public final class UpdateDao_Impl implements UpdateDao {
       @Override
       @NonNull
       protected String createQuery() {
-        // With OR IGNORE, a row whose id already exists is skipped rather than replaced.
-        return "INSERT OR IGNORE INTO `table_update_version` (`id`,`app_id`,`is_force`,`update_content`,`version_code`,`version_name`,`ignore_update`) VALUES (?,?,?,?,?,?,?)";
+        // With OR REPLACE, a row whose id already exists is replaced, as the DAO declares.
+        return "INSERT OR REPLACE INTO `table_update_version` (`id`,`app_id`,`is_force`,`update_content`,`version_code`,`version_name`,`ignore_update`) VALUES (?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -90,7 +90,6 @@ public final class UpdateDao_Impl implements UpdateDao {
       public Long call() throws Exception {
         __db.beginTransaction();
         try {
-          // When the row is ignored, the insert reports -1 instead of a row id.
           final Long _result = __insertionAdapterOfUpdate.insertAndReturnId(update);
           __db.setTransactionSuccessful();
           return _result;

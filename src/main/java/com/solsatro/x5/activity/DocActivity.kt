@@ -89,6 +89,11 @@ class DocActivity : X5BaseActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mWebView?.destroy()
+    }
+
     private fun initJsInterface() {
         bdpJsBridge = BDPJsBridge(this, launcher)
     }

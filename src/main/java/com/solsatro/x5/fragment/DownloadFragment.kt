@@ -208,14 +208,15 @@ class DownloadFragment : Fragment() {
         otherOpen.visibility = View.VISIBLE
         setFileSize(File(filePath).length()) // 设置文件大小标签
         mActionData?.put("filePath", filePath)
-        // The fragment must be hosted by DownloadOpenActivity, or this cast throws.
-        val activity = activity as DownloadOpenActivity
+        // The fragment is hosted by DownloadOpenActivity; once the screen is gone there is no
+        // activity to tell.
+        val activity = activity as? DownloadOpenActivity ?: return
         activity.downloadFinish(filePath)
     }
 
     private fun downloadError(msg: String) {
         progress.hide()
-        val tip = String.format("下载失败：$msg")
+        val tip = String.format("下载失败：%s", msg)
         downloadMsg.text = tip
     }
 

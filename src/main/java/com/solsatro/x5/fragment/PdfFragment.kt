@@ -43,6 +43,7 @@ class PdfFragment : Fragment() {
         val fileName = mActionData?.getString("filePath") ?: ""
         val localFile = File(fileName)
         if (!localFile.exists()){
+            progress.visibility = View.GONE
             error("本地文件不存在")
             return
         }

@@ -51,7 +51,8 @@ object ActionHelper {
                 goCall(objData, callback, launcher)
             }
             actionCallBack(objData)
-            callback?.success()
+            // getFaceData answers with the face data, and goCall answers itself
+            if (actionType != TYPE_GET_FACE_DATA && actionType != TYPE_CALL_PHONE) callback?.success()
         }catch (e: Exception){
             e.printStackTrace()
             callback?.error(e.message)

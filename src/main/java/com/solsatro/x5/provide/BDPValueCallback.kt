@@ -151,7 +151,10 @@ class BDPValueCallback(
                 launcher.launch(intent)
             }
         } catch (e: Throwable) {
-            throw e
+            // This runs in the location callback, where nothing catches it: the page is told that
+            // no file was chosen.
+            e.printStackTrace()
+            cancel()
         }
     }
 

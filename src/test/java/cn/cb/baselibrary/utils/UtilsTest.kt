@@ -1,6 +1,7 @@
 package cn.cb.baselibrary.utils
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Process
 import android.util.Base64
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -70,6 +73,22 @@ class UtilsTest {
         val marker = File(app.cacheDir, "ran")
         assertFalse(NetworkUtils.isAvailableByPing("localhost;touch ${marker.path}"))
         assertFalse(marker.exists())
+    }
+
+    /** J27: only a change to another network is announced. */
+    @Test
+    fun networkUtilsToastsOnlyASwitch() {
+        NetworkUtils.setUrl("http://localhost/")
+        NetworkUtils.registerNetworkCallback()
+        val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        val caps = ShadowNetworkCapabilities.newInstance()
+        val wifi = ShadowNetwork.newInstance(1)
+        callback.onCapabilitiesChanged(wifi, caps)
+        callback.onCapabilitiesChanged(wifi, caps) // e.g. its signal strength
+        assertEquals(0, ShadowToast.shownToastCount())
+        callback.onCapabilitiesChanged(ShadowNetwork.newInstance(2), caps)
+        assertEquals("切换网络", ShadowToast.getTextOfLatestToast())
+        NetworkUtils.unregisterNetworkCallback()
     }
 
     /** J30 */

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Outline
+import android.graphics.Paint
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
@@ -99,6 +100,43 @@ class PullLoadMoreRecyclerViewTest {
         lay()
         divider.setDrawOuterBorder(false)
         assertEquals(listOf(Rect(0, 0, 0, 4), Rect(0, 0, 0, 0)), listOf(offsets(0), offsets(2)))
+    }
+
+    /** With a title, and scrolled, each line is drawn where its item's offsets keep room for it. */
+    @Test
+    fun dividerLinesMatchOffsetsWithTitleAndScrolled() {
+        val lw = 4
+        val rv = RecyclerView(app).apply { layoutManager = LinearLayoutManager(app); adapter = Items(20) }
+        val divider = MyDividerItemDecoration().setLineWidth(lw).setHasTitle(true)
+        rv.addItemDecoration(divider)
+        val size = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY)
+        fun check() {
+            rv.measure(size, size); rv.layout(0, 0, 600, 600)
+            val drawn = mutableListOf<String>()
+            divider.onDraw(object : Canvas() {
+                override fun drawRect(l: Float, t: Float, r: Float, b: Float, paint: Paint) { drawn += "${l.toInt()},${t.toInt()},${r.toInt()},${b.toInt()}" }
+            }, rv, RecyclerView.State())
+            val room = (0 until rv.childCount).flatMap { i ->
+                val c = rv.getChildAt(i)
+                val o = Rect().also { divider.getItemOffsets(it, c, rv, RecyclerView.State()) }
+                listOfNotNull(
+                    "${c.left - lw},${c.top - lw},${c.right + lw},${c.top}".takeIf { o.top > 0 },
+                    "${c.left - lw},${c.bottom},${c.right + lw},${c.bottom + lw}".takeIf { o.bottom > 0 },
+                    "${c.left - lw},${c.top},${c.left},${c.bottom}".takeIf { o.left > 0 },
+                    "${c.right},${c.top},${c.right + lw},${c.bottom}".takeIf { o.right > 0 })
+            }
+            assertEquals(room.sorted(), drawn.sorted())
+        }
+        check()
+        rv.scrollBy(0, 1000)
+        check()
+        rv.scrollBy(0, 5000) // the last item: no line below it
+        check()
+        rv.layoutManager = GridLayoutManager(app, 3)
+        divider.setDrawOuterBorder(true)
+        check()
+        rv.scrollBy(0, 200)
+        check()
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
+import cn.cb.baselibrary.Logs
 import cn.cb.baselibrary.freshFileProvider
 import cn.cb.baselibrary.idleFor
 import cn.cb.baselibrary.utils.SPUtils
@@ -64,6 +65,7 @@ class UpdateHelperTest {
 
     @Test
     fun ignoredVersionGivesUpdateButtonWhichAsksAgain() {
+        val logs = Logs()
         release(0)
         val first = browser()
         val d = dialog()
@@ -81,6 +83,9 @@ class UpdateHelperTest {
         // the update button asks without the ignore list
         next.updateBtn.performClick()
         assertTrue(waitFor { ShadowDialog.getShownDialogs().size == 2 && ShadowDialog.getLatestDialog().isShowing })
+        // ignored again: the stored row is replaced
+        dialog().findViewById<Button>(R.id.dialog_negative_btn).performClick()
+        assertTrue(waitFor { logs.lines.count { "1.0.17 已添加到忽略版本" in it } == 2 })
     }
 
     @Test
@@ -105,6 +110,21 @@ class UpdateHelperTest {
         assertEquals("退出", exit.text.toString())
         exit.performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun failedDownloadGivesTheButtonsBack() {
+        release(0)
+        File(dir, "app.apk").delete() // the server answers with its JSON error
+        val activity = browser()
+        val d = dialog()
+        val message = d.findViewById<TextView>(R.id.dialog_message).text.toString()
+        d.findViewById<Button>(R.id.dialog_positive_btn).performClick()
+        assertTrue(waitFor { d.findViewById<TextView>(R.id.dialog_message).text.toString() == message })
+        d.javaClass.getDeclaredMethod("stopTimer").apply { isAccessible = true }.invoke(d)
+        idleFor(1000)
+        assertEquals(View.VISIBLE, d.findViewById<View>(R.id.dialog_btn_layout).visibility)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -17,10 +17,12 @@ class FileServiceUtilsTest {
     fun downloadWritesFileWithProgress() = runBlocking<Unit> {
         val bytes = ByteArray(20000) { it.toByte() }
         val progress = mutableListOf<Float>()
+        val sizes = mutableListOf<Pair<Long, Long>>()
         var saved: File? = null
         FileServiceUtils.download(bytes.toResponseBody("application/octet-stream".toMediaType()), out.path,
-            { fail("error $it") }, { saved = it }) { _, _, p -> progress += p }
+            { fail("error $it") }, { saved = it }) { size, written, p -> progress += p; sizes += size to written }
         assertArrayEquals(bytes, saved!!.readBytes())
+        assertEquals(20000L to 8192L, sizes.first())
         assertTrue(progress.size > 1)
         assertEquals(progress.sorted(), progress)
         assertEquals(1f, progress.last())

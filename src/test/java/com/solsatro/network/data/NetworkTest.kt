@@ -2,6 +2,9 @@ package com.solsatro.network.data
 
 import android.os.Looper
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
 import com.solsatro.network.R
 import org.junit.Assert.*
 import org.junit.Test
@@ -58,5 +61,11 @@ class NetworkTest {
         model.launchHttp { throw IllegalStateException() }
         idle()
         assertEquals(app.getString(R.string.network_failed_request), toast())
+        // a request still running when the model is cleared is no failure
+        model.launchHttp({ errors++ }) { awaitCancellation() }
+        model.viewModelScope.cancel()
+        idle()
+        assertEquals(3, errors)
+        assertEquals(5, ShadowToast.shownToastCount())
     }
 }

@@ -20,8 +20,9 @@ class OkDownloadCallback(
 
     override fun onResponse(call: Call, response: Response) {
         val dir = SystemInit.app.externalCacheDir
-        // The temp file is named by the current second and sits in the external cache directory.
-        val tempPath = dir?.absolutePath + "/" + DateTimeUtils.getDateTimeNow("yyyyMMddHHmmss") + ".temp"
+        // The temp file starts with the current second and sits in the external cache directory;
+        // createTempFile makes its name unique, so downloads in the same second don't share it.
+        val tempPath = File.createTempFile(DateTimeUtils.getDateTimeNow("yyyyMMddHHmmss").toString(), ".temp", dir).absolutePath
         LogHelper.w("OkHttp", "期望目标: $filePath \n 缓存: $tempPath")
         // use closes the response on every path, including the early returns below.
         response.use {
@@ -49,16 +50,15 @@ class OkDownloadCallback(
                     fileOutputStream.flush()
                     inputStream.close()
                     fileOutputStream.close()
-                    // Both streams are closed before copying. copyTo throws if a file already
-                    // exists at filePath.
+                    // Both streams are closed before copying. copyTo replaces a file already at
+                    // filePath.
                     val path = copyAndDel(response, filePath, tempPath).absolutePath
                     LogHelper.w("OkHttp", "缓存: $tempPath")
                     LogHelper.w("OkHttp", "期望目标: $filePath")
                     LogHelper.w("OkHttp", "实际目标: $path")
-                    // dispatchMessage runs the handler right away on this network thread instead
-                    // of queueing it. The message carries the final path.
+                    // The message is queued to the main thread and carries the final path.
                     val createMsg = handler.obtainMessage(2730, path)
-                    handler.dispatchMessage(createMsg)
+                    handler.sendMessage(createMsg)
                 } ?: return
             }else{
                 return onFailure(call, OkException.DownloadException("response is not Successful"))
@@ -71,7 +71,7 @@ class OkDownloadCallback(
         OkHttpUtils.getHeaderFileName(response)
         val file = File(filePath)
         val old = File(tempPath)
-        old.copyTo(file)
+        old.copyTo(file, true)
 
         // 延时5秒删除缓存文件
         Handler(Looper.getMainLooper()).postDelayed({ old.delete() }, 5000)

@@ -2,6 +2,7 @@ package cn.cb.baselibrary.net.ktokhttp3
 
 import cn.cb.baselibrary.utils.LogHelper
 import java.io.File
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import okhttp3.FormBody
 import okhttp3.Interceptor
@@ -58,11 +59,11 @@ object OkHttpHelper {
             for (entry in this.entries) {
                 val key = entry.key
                 val value = entry.value
-                urlSB.append(key).append("=").append(value).append("&")
+                urlSB.append(key).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&")
             }
         }
         // For example, "a" with {k:v} becomes "a?k=v&" and then "a?k=v", while "a" with no params
-        // stays "a". Keys and values go in unencoded.
+        // stays "a". Values are URL-encoded, keys go in as given.
         val toString = urlSB.substring(0, urlSB.length - 1)
 
         val request = Request.Builder()
@@ -194,7 +195,7 @@ object OkHttpHelper {
             for (entry in this.entries) {
                 val key = entry.key
                 val value = entry.value
-                urlSB.append(key).append("=").append(value).append("&")
+                urlSB.append(key).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&")
             }
         }
         val toString = urlSB.substring(0, urlSB.length - 1)

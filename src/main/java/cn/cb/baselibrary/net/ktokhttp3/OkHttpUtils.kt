@@ -1,7 +1,6 @@
 package cn.cb.baselibrary.net.ktokhttp3
 
 import java.net.URLDecoder
-import java.util.Locale
 import okhttp3.Headers
 import okhttp3.Response
 
@@ -29,7 +28,7 @@ object OkHttpUtils {
             if (isNotBlank()) {
                 //文件名处理
                 val split =
-                    this.toLowerCase(Locale.ROOT).split("filename=")
+                    this.split("filename=", ignoreCase = true)
                 if (split.size > 1) {
                     var fileName = URLDecoder.decode(
                         split[1],

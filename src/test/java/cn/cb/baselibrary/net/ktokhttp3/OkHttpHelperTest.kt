@@ -1,6 +1,7 @@
 package cn.cb.baselibrary.net.ktokhttp3
 
 import android.os.Looper
+import cn.cb.baselibrary.Logs
 import cn.cb.baselibrary.update.UpdateInfo
 import cn.cb.baselibrary.waitFor
 import okhttp3.Request
@@ -104,6 +105,7 @@ class OkHttpHelperTest {
         server.enqueue(MockResponse().setHeader("Content-Type", "application/octet-stream").setBody("DATA"))
         var r = call { OkHttpHelper.downloadFileGet(url("/d"), null, mapOf("id" to "1"), target.path, it) }
         assertEquals(listOf(true, SUCCESS, target.absolutePath), listOf(r.isSuccessful, r.type, r.response))
+        assertTrue(onMain)
         assertEquals("DATA", target.readText())
         assertEquals("/d?id=1", server.takeRequest().path)
 
@@ -119,5 +121,22 @@ class OkHttpHelperTest {
         r = call { OkHttpHelper.downloadFileGet(url("/d"), null, null, other.path, it) }
         assertEquals(listOf(false, DOWNLOAD, "response is not Successful"), listOf(r.isSuccessful, r.type, r.response))
         assertFalse(other.exists())
+    }
+
+    @Test
+    fun progressDownloadsReplaceTheFileEachWithItsOwnBytes() {
+        val logs = Logs()
+        val targets = listOf(File(tmp.root, "a.bin"), File(tmp.root, "b.bin").apply { writeText("old") })
+        for (c in "AB") server.enqueue(MockResponse().setBody(c.toString().repeat(20000)))
+        val results = mutableListOf<IOkCallback.OkResponse>()
+        for (target in targets) OkHttpHelper.downloadFileProgress(url("/p"), null, OkDownloadCallback(target.path, object : IOkCallback {
+            override fun onCallback(response: IOkCallback.OkResponse) { results += response }
+        }, null, null))
+        assertTrue(waitFor { results.size == 2 })
+        assertEquals(listOf(true, true), results.map { it.isSuccessful })
+        val texts = targets.map { it.readText() }.sorted()
+        assertEquals(listOf("A".repeat(20000), "B".repeat(20000)), texts)
+        // downloads in the same second don't share a temp file
+        assertEquals(2, logs.lines.filter { it.startsWith("OkHttp 缓存: ") }.toSet().size)
     }
 }

@@ -132,7 +132,7 @@ public class a {
 				if (scene_id == null || "".equals(scene_id)) {
 					scene_id = "unknow";
 				}
-                bssid.toUpperCase();
+                bssid = bssid.toUpperCase();
                 rssi = g.a(2);
                 double acc = loc.getAcc();
                 res = a(lon, lat, radius, acc, bssid, scene_id, System.currentTimeMillis(), rssi);
