@@ -22,7 +22,7 @@ object CrashLog {
         errorStack: String?
     ) {
         val process = AppUtils.getProcess(SystemInit.app)
-        val pkgNem = SystemInit.app.packageName
+        val pkgName = SystemInit.app.packageName
         // If the current process is not found, the name is logged as empty and the pid as 0.
         val pName = process?.processName ?: ""
         val pid = process?.pid ?: 0
@@ -33,7 +33,7 @@ object CrashLog {
         val errInfo = pkgError(errorType, errorStack)
         val logObject =
             CrashLogObject(
-                pkgNem,
+                pkgName,
                 pName,
                 pid,
                 appVer,
@@ -53,7 +53,7 @@ object CrashLog {
      */
     fun write2Sd(launchTime: String, crashTime: String, e: Throwable) {
         val process = AppUtils.getProcess(SystemInit.app)
-        val pkgNem = SystemInit.app.packageName
+        val pkgName = SystemInit.app.packageName
         val pName = process?.processName ?: ""
         val pid = process?.pid ?: 0
         val appVer = AppUtils.getAppVersionName()
@@ -61,7 +61,7 @@ object CrashLog {
         val availMem = AppUtils.getAvail()
         val totalMem = AppUtils.getTotal()
         val logObject = CrashLogObject(
-            pkgNem, pName, pid, appVer, launchTime, crashTime,
+            pkgName, pName, pid, appVer, launchTime, crashTime,
             device, availMem, totalMem
         )
         Logger.e(e, logObject.string())

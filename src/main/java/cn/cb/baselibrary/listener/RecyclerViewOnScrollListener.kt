@@ -11,43 +11,37 @@ class RecyclerViewOnScrollListener(private val mPullLoadMoreRecyclerView: PullLo
         super.onScrolled(recyclerView, dx, dy)
         // Throws if no layout manager is set.
         val layoutManager = recyclerView.layoutManager!!
-        val linearLayoutManager: LinearLayoutManager
-        val gridLayoutManager: GridLayoutManager
-        var staggeredGridLayoutManager: StaggeredGridLayoutManager? = null
         val totalItemCount = layoutManager.itemCount
         var firstVisibleItem = 0
         var lastVisibleItem = 0
         if (layoutManager is GridLayoutManager) {
-            gridLayoutManager = layoutManager
-            firstVisibleItem = gridLayoutManager.findFirstCompletelyVisibleItemPosition()
-            lastVisibleItem = gridLayoutManager.findLastCompletelyVisibleItemPosition()
+            firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition()
+            lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition()
             // No item is fully visible, for example one taller than the list, so fall back to a
             // partly visible item to let load-more still fire.
             if (lastVisibleItem == RecyclerView.NO_POSITION) {
-                lastVisibleItem = gridLayoutManager.findLastVisibleItemPosition()
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition()
             }
         } else if (layoutManager is LinearLayoutManager) {
-            linearLayoutManager = layoutManager
-            firstVisibleItem = linearLayoutManager.findFirstCompletelyVisibleItemPosition()
-            lastVisibleItem = linearLayoutManager.findLastCompletelyVisibleItemPosition()
+            firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition()
+            lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition()
             if (lastVisibleItem == RecyclerView.NO_POSITION) {
-                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition()
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition()
             }
         } else if (layoutManager is StaggeredGridLayoutManager) {
-            staggeredGridLayoutManager = layoutManager
             //因为StaggeredGridLayoutManager的特殊性可能导致最后显示的item存在多个，所以这里取到的是一个数组
             //得到最后显示的item 的 postion，所以要传入一个int数组
-            val into = IntArray(staggeredGridLayoutManager.spanCount)
-            staggeredGridLayoutManager.findLastCompletelyVisibleItemPositions(into)
+            val into = IntArray(layoutManager.spanCount)
+            layoutManager.findLastCompletelyVisibleItemPositions(into)
             //得到数组中最大的值就是最后显示的item的位置
             lastVisibleItem = findMax(into)
             // This reuses into, so findMax must run before this call overwrites it.
-            firstVisibleItem = staggeredGridLayoutManager.findFirstVisibleItemPositions(into)[0]
+            firstVisibleItem = layoutManager.findFirstVisibleItemPositions(into)[0]
         }
 
-        // -1 means no position was found and 0 means the list is at its top. Other layout managers
+        // NO_POSITION means no position was found and 0 means the list is at its top. Other layout managers
         // keep 0, so refresh stays allowed.
-        if (firstVisibleItem == -1 || firstVisibleItem == 0) {
+        if (firstVisibleItem == RecyclerView.NO_POSITION || firstVisibleItem == 0) {
             if (mPullLoadMoreRecyclerView.pullRefreshEnable) {
                 mPullLoadMoreRecyclerView.setSwipeRefreshEnable(true)
             }

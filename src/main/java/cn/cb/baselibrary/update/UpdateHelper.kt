@@ -69,8 +69,8 @@ object UpdateHelper {
                 if(response.isSuccessful){
                     val bodyJsb = JSON.parseObject(response.response.toString())
                     if(bodyJsb.getIntValue("code") != 200){
-                        val body = bodyJsb.getString("message")
-                        LogHelper.e("UpdateHelper", body)
+                        val message = bodyJsb.getString("message")
+                        LogHelper.e("UpdateHelper", message)
                         return
                     }
 
@@ -228,7 +228,7 @@ object UpdateHelper {
      * @return 完整文件路径
      */
     private fun getFilePath(context: Context): String {
-        return "${context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath}/app_${DateTimeUtils.getDateTimeNow("yyyyMMddHHmmss")}.apk"
+        return "${context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath}/app_${DateTimeUtils.getDateTimeNow(DateTimeUtils.FORMAT_FULL_MINI)}.apk"
     }
 
     /**

@@ -43,13 +43,13 @@ object AppUtils {
     fun getAppVersionCode(): Long {
         // Unlike getAppVersionName there is no try/catch here, so a failed lookup throws to the
         // caller.
-        val app = SystemInit.app.packageManager.getPackageInfo(SystemInit.app.packageName, 0)
+        val packageInfo = SystemInit.app.packageManager.getPackageInfo(SystemInit.app.packageName, 0)
         // longVersionCode only exists from API 28 (P). Older releases only have the int
         // versionCode, which is widened to Long.
         return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            app.longVersionCode
+            packageInfo.longVersionCode
         } else {
-            app.versionCode.toLong()
+            packageInfo.versionCode.toLong()
         }
     }
 
@@ -122,9 +122,9 @@ object AppUtils {
      */
     fun getAvail(): String {
         val dataDirectory = Environment.getDataDirectory()
-        val sdcvardir = Environment.getExternalStorageDirectory()
+        val sdcardDir = Environment.getExternalStorageDirectory()
         val romfreeSize = dataDirectory.freeSpace//ROM
-        val sdfreeSize = sdcvardir.freeSpace //sd卡
+        val sdfreeSize = sdcardDir.freeSpace //sd卡
         val tRom = Formatter.formatFileSize(SystemInit.app, romfreeSize)
         val tSD = Formatter.formatFileSize(SystemInit.app, sdfreeSize)
 
@@ -133,8 +133,8 @@ object AppUtils {
         val memoryInfo = ActivityManager.MemoryInfo()
         // Throws if no ActivityManager is returned.
         am!!.getMemoryInfo(memoryInfo)
-        val availableMegs: Long = memoryInfo.availMem // 可用内存
-        val tRam = Formatter.formatFileSize(SystemInit.app, availableMegs)
+        val availMem: Long = memoryInfo.availMem // 可用内存
+        val tRam = Formatter.formatFileSize(SystemInit.app, availMem)
         // The result is tab-separated, with sizes in Formatter's locale-dependent units, e.g.
         // "RAM: 1.50 GB\tROM: 20.3 GB\tSD: 20.3 GB".
         return ("RAM: $tRam\tROM: $tRom\tSD: $tSD")
@@ -149,9 +149,9 @@ object AppUtils {
      */
     fun getTotal(): String {
         val dataDirectory = Environment.getDataDirectory()
-        val sdcarddir = Environment.getExternalStorageDirectory()
+        val sdcardDir = Environment.getExternalStorageDirectory()
         val romtotalSize = dataDirectory.totalSpace
-        val sdtotalSize = sdcarddir.totalSpace
+        val sdtotalSize = sdcardDir.totalSpace
         val tRom = Formatter.formatFileSize(SystemInit.app, romtotalSize)
         val tSD = Formatter.formatFileSize(SystemInit.app, sdtotalSize)
 
@@ -159,8 +159,8 @@ object AppUtils {
         val am = SystemInit.app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
         val memoryInfo = ActivityManager.MemoryInfo()
         am!!.getMemoryInfo(memoryInfo)
-        val totalMegs: Long = memoryInfo.totalMem
-        val tRam = Formatter.formatFileSize(SystemInit.app, totalMegs)
+        val totalMem: Long = memoryInfo.totalMem
+        val tRam = Formatter.formatFileSize(SystemInit.app, totalMem)
         return ("RAM: $tRam\tROM: $tRom\tSD: $tSD")
     }
 
@@ -222,8 +222,7 @@ object AppUtils {
 
     @JvmStatic
     fun getAndroidId(context: Context): String {
-        val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        return androidId
+        return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
     /**

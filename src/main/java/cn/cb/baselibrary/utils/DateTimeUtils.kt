@@ -113,16 +113,16 @@ object DateTimeUtils {
 
     @JvmStatic
     fun str2Time(text: String, format: String): LocalTime? {
-        var localDate: LocalTime? = null
+        var localTime: LocalTime? = null
         try {
             // LocalTime.from needs time fields only. Any date fields in the pattern are parsed but
             // ignored.
-            localDate = LocalTime.from(DateTimeFormatter.ofPattern(format).parse(text))
+            localTime = LocalTime.from(DateTimeFormatter.ofPattern(format).parse(text))
         } catch (e: Exception) {
             System.err.println("### 格式必须 $FORMAT_H / $FORMAT_HM / $FORMAT_HMS / $FORMAT_HMSS")
             e.printStackTrace()
         }
-        return localDate
+        return localTime
     }
 
     @JvmStatic

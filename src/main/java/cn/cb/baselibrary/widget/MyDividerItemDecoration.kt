@@ -121,35 +121,35 @@ class MyDividerItemDecoration : RecyclerView.ItemDecoration {
     private fun drawLinearHorizontal(childCount: Int, c: Canvas, parent: RecyclerView) {
         val itemCount = parent.adapter!!.itemCount - if (hasTitle) 1 else 0
         for (i in 0 until childCount) {
-            val itemView1 = parent.getChildAt(i)
-            val layoutParams1 = itemView1.layoutParams as RecyclerView.LayoutParams
+            val itemView = parent.getChildAt(i)
+            val layoutParams = itemView.layoutParams as RecyclerView.LayoutParams
             // With a title, adapter item 0 is a header: it always gets a bottom line, and its outer
             // sides only with drawOuterBorder. Later items are shifted back by one so the column
             // maths starts after it.
             if (hasTitle){
-                if (parent.getChildAdapterPosition(itemView1) == 0){
+                if (parent.getChildAdapterPosition(itemView) == 0){
                     if (drawOuterBorder) {
-                        drawTop(c, itemView1, layoutParams1)
-                        drawLeft(c, itemView1, layoutParams1)
-                        drawRight(c, itemView1, layoutParams1)
+                        drawTop(c, itemView, layoutParams)
+                        drawLeft(c, itemView, layoutParams)
+                        drawRight(c, itemView, layoutParams)
                     }
-                    drawBottom(c, itemView1, layoutParams1)
+                    drawBottom(c, itemView, layoutParams)
                     continue
                 }
             }
-            val position = parent.getChildAdapterPosition(itemView1) - if (hasTitle) 1 else 0
+            val position = parent.getChildAdapterPosition(itemView) - if (hasTitle) 1 else 0
 
             if (needDrawTop(position, NO_SPAN_COUNT)) {
-                drawTop(c, itemView1, layoutParams1)
+                drawTop(c, itemView, layoutParams)
             }
             if (needDrawBottom(position, NO_SPAN_COUNT, itemCount)) {
-                drawBottom(c, itemView1, layoutParams1)
+                drawBottom(c, itemView, layoutParams)
             }
             if (needDrawLeft(position, NO_SPAN_COUNT)) {
-                drawLeft(c, itemView1, layoutParams1)
+                drawLeft(c, itemView, layoutParams)
             }
             if (needDrawRight(position, NO_SPAN_COUNT)) {
-                drawRight(c, itemView1, layoutParams1)
+                drawRight(c, itemView, layoutParams)
             }
         }
     }
@@ -333,18 +333,18 @@ class MyDividerItemDecoration : RecyclerView.ItemDecoration {
     /**
      * 判断是否需要绘制bottom分割线
      */
-    private fun needDrawBottom(position: Int, spanCount: Int, childCount: Int): Boolean {
+    private fun needDrawBottom(position: Int, spanCount: Int, itemCount: Int): Boolean {
         if (spanCount == NO_SPAN_COUNT) {
             return drawOuterBorder
         }
         val lines = (position + 1) / spanCount + if ((position + 1) % spanCount > 0) 1 else 0
-        // Row count rounded up: 7 children in 3 columns gives 3. The last row gets a bottom line
+        // Row count rounded up: 7 items in 3 columns gives 3. The last row gets a bottom line
         // only as outer border, and with a single row and no outer border no item gets one.
-        val childLast = childCount / spanCount + if (childCount % spanCount == 0) 0 else 1
-        if (lines == childLast && drawOuterBorder) {
+        val lastRow = itemCount / spanCount + if (itemCount % spanCount == 0) 0 else 1
+        if (lines == lastRow && drawOuterBorder) {
             return true
         }
-        if (childCount <= spanCount || lines == childLast) {
+        if (itemCount <= spanCount || lines == lastRow) {
             return false
         }
         return true

@@ -37,25 +37,25 @@ class CrashCallback : CrashReport.CrashHandleCallback() {
 
     private fun getCrashTypeName(type: Int): String {
         return when (type) {
-            6 -> { //Cocos2d-X Lua崩溃
+            CRASHTYPE_COCOS2DX_LUA -> { //Cocos2d-X Lua崩溃
                 "Cocos Lua error"
             }
-            5 -> { //Cocos2d-X JavaScript崩溃
+            CRASHTYPE_COCOS2DX_JS -> { //Cocos2d-X JavaScript崩溃
                 "Cocos JS error"
             }
-            4 -> { //卡死（ANR）
+            CRASHTYPE_ANR -> { //卡死（ANR）
                 "ANR"
             }
-            3 -> { //Unity3D崩溃
+            CRASHTYPE_U3D -> { //Unity3D崩溃
                 "Unity error"
             }
-            1 -> { //捕获到的Java异常
+            CRASHTYPE_JAVA_CATCH -> { //捕获到的Java异常
                 "Java caught exception"
             }
-            0 -> { //Java崩溃
+            CRASHTYPE_JAVA_CRASH -> { //Java崩溃
                 "Java crash"
             }
-            2 -> { //native崩溃
+            CRASHTYPE_NATIVE -> { //native崩溃
                 "Native crash"
             }
             else -> "unknown error"

@@ -11,7 +11,7 @@ interface IOkCallback {
          /**
           * Serializes the whole response, including isSuccessful and type, with fastjson.
           */
-         fun string():String = JSON.toJSONString(this).toString()
+         fun string():String = JSON.toJSONString(this)
      }
 
      fun onCallback(response: OkResponse)

@@ -22,7 +22,7 @@ class OkDownloadCallback(
         val dir = SystemInit.app.externalCacheDir
         // The temp file starts with the current second and sits in the external cache directory;
         // createTempFile makes its name unique, so downloads in the same second don't share it.
-        val tempPath = File.createTempFile(DateTimeUtils.getDateTimeNow("yyyyMMddHHmmss").toString(), ".temp", dir).absolutePath
+        val tempPath = File.createTempFile(DateTimeUtils.getDateTimeNow(DateTimeUtils.FORMAT_FULL_MINI).toString(), ".temp", dir).absolutePath
         LogHelper.w("OkHttp", "期望目标: $filePath \n 缓存: $tempPath")
         // use closes the response on every path, including the early returns below.
         response.use {
@@ -57,7 +57,7 @@ class OkDownloadCallback(
                     LogHelper.w("OkHttp", "期望目标: $filePath")
                     LogHelper.w("OkHttp", "实际目标: $path")
                     // The message is queued to the main thread and carries the final path.
-                    val createMsg = handler.obtainMessage(2730, path)
+                    val createMsg = handler.obtainMessage(SUCCESS, path)
                     handler.sendMessage(createMsg)
                 } ?: return
             }else{

@@ -10,5 +10,5 @@ class OkException {
     /**
      * The message is the server's JSON body or a short failure reason.
      */
-    class DownloadException(s: String) : IOException(s)
+    class DownloadException(message: String) : IOException(message)
 }

@@ -64,10 +64,10 @@ object OkHttpHelper {
         }
         // For example, "a" with {k:v} becomes "a?k=v&" and then "a?k=v", while "a" with no params
         // stays "a". Values are URL-encoded, keys go in as given.
-        val toString = urlSB.substring(0, urlSB.length - 1)
+        val fullUrl = urlSB.substring(0, urlSB.length - 1)
 
         val request = Request.Builder()
-            .url(toString)
+            .url(fullUrl)
             .headers(OkHttpUtils.getHeaders(headerMap))
             .build()
         // The result reaches callback on the main thread through OkJsonCallback's handler.
@@ -198,10 +198,10 @@ object OkHttpHelper {
                 urlSB.append(key).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&")
             }
         }
-        val toString = urlSB.substring(0, urlSB.length - 1)
+        val fullUrl = urlSB.substring(0, urlSB.length - 1)
         //下载文件无需写返回的json类型
         val request = Request.Builder()
-            .url(toString)
+            .url(fullUrl)
             .headers(OkHttpUtils.getHeaders(headerMap))
             .build()
         client.newCall(request).enqueue(
@@ -247,8 +247,8 @@ object OkHttpHelper {
                 }
             })
             .addInterceptor(
-                HttpLoggingInterceptor { messgage: String ->
-                    LogHelper.e("OkHttp", messgage)
+                HttpLoggingInterceptor { message: String ->
+                    LogHelper.e("OkHttp", message)
                 }.apply { level = HttpLoggingInterceptor.Level.BODY }
             )
             .build()

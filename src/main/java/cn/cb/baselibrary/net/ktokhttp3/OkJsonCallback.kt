@@ -84,12 +84,12 @@ open class OkJsonCallback(val cls: Class<*>?, open val callback: IOkCallback) :
             message.what = if (response.isSuccessful) SUCCESS else SERVER
             // If the body is null, no message is sent and the callback never fires.
             response.body?.run {
-                var str: Any? = string()
+                var result: Any? = string()
                 // Parsing happens only when cls is set and the response succeeded; otherwise obj
                 // stays the raw string.
                 if (null != cls && response.isSuccessful) {
                     try {
-                        str = JSON.parseObject(str.toString(), cls)
+                        result = JSON.parseObject(result.toString(), cls)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         // On a parse failure, PARSE arrives with a null obj and the prepared
@@ -98,7 +98,7 @@ open class OkJsonCallback(val cls: Class<*>?, open val callback: IOkCallback) :
                         return
                     }
                 }
-                message.obj = str
+                message.obj = result
                 handler.post { handler.dispatchMessage(message) }
             }
         }

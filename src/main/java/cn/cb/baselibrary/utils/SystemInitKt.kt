@@ -1,1 +1,0 @@
-package cn.cb.baselibrary.utils
