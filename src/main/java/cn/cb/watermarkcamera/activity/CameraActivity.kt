@@ -6,10 +6,14 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.hardware.Camera
+import android.media.MediaFormat
+import android.media.MediaMuxer
+import android.opengl.GLSurfaceView
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
@@ -105,7 +109,7 @@ class CameraActivity : CameraViewActivity(), MediaMuxerChangeListener, ScaleGest
         //录制还是拍照
         operateType = intent.getIntExtra("requestCode", 2)
         //水印位置
-        gravity = intent.getIntExtra("gravity", 51)
+        gravity = intent.getIntExtra("gravity", Gravity.TOP or Gravity.LEFT)
         //文件夹
         folderOutPath = intent.getStringExtra("outPath").toString()
         //分辨率
@@ -133,8 +137,7 @@ class CameraActivity : CameraViewActivity(), MediaMuxerChangeListener, ScaleGest
         if (System.currentTimeMillis() - lastClickTime < 1000)
             return
         lastClickTime = System.currentTimeMillis()
-        val id = v?.id
-        when (id) {
+        when (v?.id) {
             //视频录制 或拍照
             R.id.iv_record -> clickRecord()
             //打开关闭闪光灯
@@ -456,17 +459,17 @@ class CameraActivity : CameraViewActivity(), MediaMuxerChangeListener, ScaleGest
         //初始化MediaCodec
         mediaEncodeManager!!.initMediaCodec(
             path,//文件路径
-            0,
-            "audio/mp4a-latm",//音频类型
-            44100,//音频采样率
+            MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4,
+            MediaFormat.MIMETYPE_AUDIO_AAC,//音频类型
+            AudioCapture.SAMPLE_RATE,//音频采样率
             2,//音频声道
             16,//采样位数
-            "video/avc", //视频类型
+            MediaFormat.MIMETYPE_VIDEO_AVC, //视频类型
             width,//视频宽（相机预览的高度）
             height   //视频高（相机预览的宽度）
         )
         //初始化编码线程
-        mediaEncodeManager!!.initThread(this, cameraSurfaceView.getEglContext(), 1)
+        mediaEncodeManager!!.initThread(this, cameraSurfaceView.getEglContext(), GLSurfaceView.RENDERMODE_CONTINUOUSLY)
     }
 
     /**
