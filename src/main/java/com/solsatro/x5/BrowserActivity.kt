@@ -1,6 +1,7 @@
 package com.solsatro.x5
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -23,11 +24,17 @@ import cn.cb.baselibrary.utils.DensityUtil
 import cn.cb.baselibrary.utils.LogHelper
 import cn.cb.baselibrary.utils.NavigationUtils
 import cn.cb.baselibrary.utils.SPUtils
+import cn.cb.baselibrary.utils.SystemInit
 import com.alibaba.fastjson.JSONObject
 import com.solsatro.core.helper.UpdateHelper
 import com.solsatro.network.data.Data
+import com.solsatro.x5.provide.ActionHelper
 import com.solsatro.x5.provide.BDPJsBridge
 import com.solsatro.x5.provide.BDPValueCallback
+import com.solsatro.x5.provide.INTENT_HANDLER
+import com.solsatro.x5.provide.JS_NAME_OPEN_DOC
+import com.solsatro.x5.provide.JS_NAME_TAKE_PHOTO
+import com.solsatro.x5.provide.JS_NAME_TAKE_VIDEO
 import com.solsatro.x5.user.App
 import com.solsatro.x5.web.JsBridgeWebView
 import com.solsatro.x5.web.base.BaseWebViewClient
@@ -89,7 +96,7 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     private fun checkUpdate() = lifecycleScope.launch {
-        if (Data.FLAVOR == "hlj_zfpt") {
+        if (Data.FLAVOR == Data.Flavor.HEI_LONG_JIANG) {
             UpdateHelper.checkUpdate(this@BrowserActivity) {
                 updateBtn.visibility = View.VISIBLE
             }
@@ -100,8 +107,8 @@ class BrowserActivity : AppCompatActivity() {
     private fun initJsInterface() {
         bdpJsBridge = BDPJsBridge(this, launcher) { json ->
             lifecycleScope.launch {
-                when (json["actionType"]) {
-                    "switchPlatform" -> setWitchBtn(json)
+                when (json[ActionHelper.ACTION_TYPE]) {
+                    ActionHelper.TYPE_SWITCH_PLATFORM -> setSwitchBtn(json)
                 }
             }
         }
@@ -119,14 +126,14 @@ class BrowserActivity : AppCompatActivity() {
         if (NavigationUtils.hasNavigationBar(this)) {
             val windowManager = this.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display = windowManager.defaultDisplay
-            val point = DisplayMetrics()
-            display.getRealMetrics(point)
-            val realHeight = point.heightPixels
-            val point2 = DisplayMetrics()
-            display.getMetrics(point2)
-            val bottomHeight = point2.heightPixels
+            val realMetrics = DisplayMetrics()
+            display.getRealMetrics(realMetrics)
+            val realHeight = realMetrics.heightPixels
+            val displayMetrics = DisplayMetrics()
+            display.getMetrics(displayMetrics)
+            val displayHeight = displayMetrics.heightPixels
             LogHelper.d(tag, "realHeight = $realHeight")
-            LogHelper.d(tag, "displayHeight = $bottomHeight")
+            LogHelper.d(tag, "displayHeight = $displayHeight")
             LogHelper.d(
                 tag,
                 "navigationBarHeight = " + NavigationUtils.getNavigationBarHeight(this)
@@ -143,11 +150,11 @@ class BrowserActivity : AppCompatActivity() {
 
 
     private fun initData() {
-        isPlugin = intent.getBooleanExtra("isPlugin", false)
-        ssoTicket = intent.getStringExtra("ssoTicket") ?: ""
-        userName = intent.getStringExtra("username") ?: ""
-        phoneNumber = intent.getStringExtra("phoneNumber") ?: ""
-        paramUrl = intent.getStringExtra("paramUrl") ?: ""
+        isPlugin = intent.getBooleanExtra(SystemInit.FIELD_IS_PLUGIN, false)
+        ssoTicket = intent.getStringExtra(SystemInit.FIELD_SSO_TICKET) ?: ""
+        userName = intent.getStringExtra(SystemInit.FIELD_USERNAME) ?: ""
+        phoneNumber = intent.getStringExtra(SystemInit.FIELD_PHONE_NUMBER) ?: ""
+        paramUrl = intent.getStringExtra(SystemInit.FIELD_PARAM_URL) ?: ""
     }
 
 
@@ -160,8 +167,8 @@ class BrowserActivity : AppCompatActivity() {
                 Data.MultiModule.saveHljCurrentParamUrl(Data.SelectModule.MODULE_ENFORCE_LAW.value)
             }
             //获取不同的URL
-            val carParamUrl = SPUtils.getInstance().getString("hlCurrentParamUrl", "")
-            intent.putExtra("paramUrl", carParamUrl)
+            val currentParamUrl = SPUtils.getInstance().getString(Data.MultiModule.HLJ_CURRENT_PARAM_URL, "")
+            intent.putExtra(SystemInit.FIELD_PARAM_URL, currentParamUrl)
             mWebView.clearHistory()
             recreate()
         }
@@ -176,14 +183,14 @@ class BrowserActivity : AppCompatActivity() {
 
 
     private fun openSelectModule(v: View) {
-        val structClass = Class.forName("com.solsatro.bdhybrid.activity.SelectModuleActivity")
-        startActivity(Intent(this, structClass))
+        val selectModuleClass = Class.forName("com.solsatro.bdhybrid.activity.SelectModuleActivity")
+        startActivity(Intent(this, selectModuleClass))
     }
 
     private fun init() {
         mWebView = JsBridgeWebView(this)
         mWebView.addJavascriptInterface(bdpJsBridge)
-        mViewParent.addView(mWebView, FrameLayout.LayoutParams(-1, -1))
+        mViewParent.addView(mWebView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         mWebView.webViewClient = object : BaseWebViewClient() {
 
@@ -232,19 +239,19 @@ class BrowserActivity : AppCompatActivity() {
             }
 
             override fun onJsConfirm(
-                p0: WebView?,
-                p1: String?,
-                p2: String?,
-                p3: JsResult?
+                view: WebView?,
+                url: String?,
+                message: String?,
+                result: JsResult?
             ): Boolean {
-                return super.onJsConfirm(p0, p1, p2, p3)
+                return super.onJsConfirm(view, url, message, result)
             }
 
             override fun onShowCustomView(
-                p0: View?,
-                p1: IX5WebChromeClient.CustomViewCallback?
+                view: View?,
+                callback: IX5WebChromeClient.CustomViewCallback?
             ) {
-                super.onShowCustomView(p0, p1)
+                super.onShowCustomView(view, callback)
             }
         }
 
@@ -300,18 +307,18 @@ class BrowserActivity : AppCompatActivity() {
                 return@registerForActivityResult
             }
 
-            if ("content" == it.data?.scheme) {
+            if (ContentResolver.SCHEME_CONTENT == it.data?.scheme) {
                 mValueCallback?.onActivityResultFileChooser(it)
                 return@registerForActivityResult
             }
-            val jsHandler = it.data?.getStringExtra("jsHandler")
+            val jsHandler = it.data?.getStringExtra(INTENT_HANDLER)
             if (jsHandler != null) {
                 when (jsHandler) {
-                    "takePhoto", "takeVideo" -> {
+                    JS_NAME_TAKE_PHOTO, JS_NAME_TAKE_VIDEO -> {
                         mValueCallback?.activityResult(it)
                         return@registerForActivityResult
                     }
-                    "openDoc" -> {
+                    JS_NAME_OPEN_DOC -> {
                         mWebView.callJsFunction("window.refreshDocumentList()")
                         return@registerForActivityResult
                     }
@@ -321,13 +328,13 @@ class BrowserActivity : AppCompatActivity() {
             bdpJsBridge.activityResult(it)
         }
 
-    fun setWitchBtn(obj: JSONObject) {
-        if (obj.isEmpty()) {
+    fun setSwitchBtn(json: JSONObject) {
+        if (json.isEmpty()) {
             return
         }
-        platformType = obj.getIntValue("platformType")
-        val switchName = obj.getString("switchName")
-        val isShow = obj.getBoolean("isShow")
+        platformType = json.getIntValue("platformType")
+        val switchName = json.getString("switchName")
+        val isShow = json.getBoolean("isShow")
         switchLayout.visibility = if (isShow) View.VISIBLE else View.GONE
         if (isShow) {
             switchLayout.visibility = View.VISIBLE

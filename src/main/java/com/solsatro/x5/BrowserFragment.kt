@@ -1,6 +1,7 @@
 package com.solsatro.x5
 
 import android.annotation.SuppressLint
+import android.content.ContentResolver
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -19,6 +20,10 @@ import cn.cb.baselibrary.utils.LogHelper
 
 import com.solsatro.x5.provide.BDPJsBridge
 import com.solsatro.x5.provide.BDPValueCallback
+import com.solsatro.x5.provide.INTENT_HANDLER
+import com.solsatro.x5.provide.JS_NAME_OPEN_DOC
+import com.solsatro.x5.provide.JS_NAME_TAKE_PHOTO
+import com.solsatro.x5.provide.JS_NAME_TAKE_VIDEO
 import com.solsatro.x5.web.JsBridgeWebView
 import com.solsatro.x5.web.base.BaseWebViewClient
 import com.google.android.material.progressindicator.LinearProgressIndicator
@@ -128,30 +133,30 @@ class BrowserFragment : BaseFragment() {
             setWebChromeClient(object : WebChromeClient() {
 
                 override fun onShowCustomView(
-                    p0: View?,
-                    p1: IX5WebChromeClient.CustomViewCallback?
+                    view: View?,
+                    callback: IX5WebChromeClient.CustomViewCallback?
                 ) {
                     // 全屏显示 播放视频
-                    super.onShowCustomView(p0, p1)
+                    super.onShowCustomView(view, callback)
                 }
 
                 override fun onJsAlert(
-                    p0: WebView?,
-                    p1: String?,
-                    p2: String?,
-                    p3: JsResult?
+                    view: WebView?,
+                    url: String?,
+                    message: String?,
+                    result: JsResult?
                 ): Boolean {
-                    ToastUtils.show("$p1 $p2")
-                    return super.onJsAlert(null, p1, p2, p3)
+                    ToastUtils.show("$url $message")
+                    return super.onJsAlert(null, url, message, result)
                 }
 
                 override fun onJsConfirm(
-                    p0: WebView?,
-                    p1: String?,
-                    p2: String?,
-                    p3: JsResult?
+                    view: WebView?,
+                    url: String?,
+                    message: String?,
+                    result: JsResult?
                 ): Boolean {
-                    return super.onJsConfirm(p0, p1, p2, p3)
+                    return super.onJsConfirm(view, url, message, result)
                 }
 
                 override fun onShowFileChooser(
@@ -242,11 +247,11 @@ class BrowserFragment : BaseFragment() {
             mValueCallback?.cancel()
         }
 
-        when (result.data?.getStringExtra("jsHandler")) {
-            "takePhoto", "takeVideo"-> mValueCallback?.activityResult(result)
-            "openDoc"-> { mWebView?.callJsFunction("window.refreshDocumentList()") }
+        when (result.data?.getStringExtra(INTENT_HANDLER)) {
+            JS_NAME_TAKE_PHOTO, JS_NAME_TAKE_VIDEO-> mValueCallback?.activityResult(result)
+            JS_NAME_OPEN_DOC-> { mWebView?.callJsFunction("window.refreshDocumentList()") }
             else -> {
-                if ("content" == result.data?.scheme) mValueCallback?.onActivityResultFileChooser(result)
+                if (ContentResolver.SCHEME_CONTENT == result.data?.scheme) mValueCallback?.onActivityResultFileChooser(result)
                 bdpJsBridge.activityResult(result)
             }
         }

@@ -5,6 +5,7 @@ import android.util.Log
 
 import cn.cb.baselibrary.BaseApplication
 
+import com.tencent.smtt.export.external.TbsCoreSettings
 import com.tencent.smtt.sdk.QbSdk
 
 open class X5Application : BaseApplication() {
@@ -24,13 +25,13 @@ open class X5Application : BaseApplication() {
             this.autoWebView = autoWebView
             QbSdk.initX5Environment(context, object : QbSdk.PreInitCallback {
                 override fun onCoreInitFinished() {}
-                override fun onViewInitFinished(succcess: Boolean) {
-                    Log.e("app", " onViewInitFinished is $succcess")
+                override fun onViewInitFinished(success: Boolean) {
+                    Log.e("app", " onViewInitFinished is $success")
                 }
             })
             val map = HashMap<String, Any>()
-            map["use_speedy_classloader"] = true
-            map["use_dexloader_service"] = true
+            map[TbsCoreSettings.TBS_SETTINGS_USE_SPEEDY_CLASSLOADER] = true
+            map[TbsCoreSettings.TBS_SETTINGS_USE_DEXLOADER_SERVICE] = true
             QbSdk.initTbsSettings(map)
         }
     }

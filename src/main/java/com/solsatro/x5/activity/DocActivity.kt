@@ -1,5 +1,6 @@
 package com.solsatro.x5.activity
 
+import android.content.ContentResolver
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -16,6 +17,10 @@ import com.solsatro.x5.R
 import com.solsatro.x5.activity.base.X5BaseActivity
 import com.solsatro.x5.provide.BDPJsBridge
 import com.solsatro.x5.provide.BDPValueCallback
+import com.solsatro.x5.provide.INTENT_HANDLER
+import com.solsatro.x5.provide.JS_NAME_OPEN_DOC
+import com.solsatro.x5.provide.JS_NAME_TAKE_PHOTO
+import com.solsatro.x5.provide.JS_NAME_TAKE_VIDEO
 import com.solsatro.x5.web.JsBridgeWebView
 import com.solsatro.x5.web.WVChromeClient
 import com.solsatro.x5.web.base.BaseWebViewClient
@@ -46,14 +51,14 @@ class DocActivity : X5BaseActivity() {
             if (result?.data == null || result.resultCode != RESULT_OK) {
                 mValueCallback?.cancel()
             } else {
-                if ("content" == result?.data?.scheme) {
+                if (ContentResolver.SCHEME_CONTENT == result.data?.scheme) {
                     mValueCallback?.onActivityResultFileChooser(result)
                 } else {
-                    when (result.data?.getStringExtra("jsHandler")) {
-                        "openDoc" -> {
+                    when (result.data?.getStringExtra(INTENT_HANDLER)) {
+                        JS_NAME_OPEN_DOC -> {
                             mWebView?.callJsFunction("window.refreshDocumentList()")
                         }
-                        "takePhoto", "takeVideo" -> {
+                        JS_NAME_TAKE_PHOTO, JS_NAME_TAKE_VIDEO -> {
                             mValueCallback?.activityResult(result)
                         }
                         else -> {
@@ -113,7 +118,7 @@ class DocActivity : X5BaseActivity() {
     private fun initWebView() {
         mWebView = JsBridgeWebView(this)
         mWebView?.addJavascriptInterface(bdpJsBridge)
-        mViewParent.addView(mWebView, FrameLayout.LayoutParams(-1, -1))
+        mViewParent.addView(mWebView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         mWebView?.webViewClient = (object : BaseWebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)

@@ -39,11 +39,11 @@ class DownloadFragment : Fragment() {
      */
     private val handler = Handler(Looper.getMainLooper()) { msg ->
         if (msg.what == DOWNLOAD_FINISH) {
-            val callback: IOkCallback.OkResponse = msg.obj as IOkCallback.OkResponse
-            if (callback.isSuccessful) {
-                downloadSuccess(callback.response.toString())
+            val response = msg.obj as IOkCallback.OkResponse
+            if (response.isSuccessful) {
+                downloadSuccess(response.response.toString())
             } else {
-                downloadError(callback.response.toString())
+                downloadError(response.response.toString())
             }
         } else if (msg.what == DOWNLOAD_FILE_INFO) {
             val obj = msg.obj as? HashMap<String, Any?> ?: return@Handler true
@@ -197,8 +197,7 @@ class DownloadFragment : Fragment() {
     }
 
     private fun setFileSize(fileSize: Long) {
-        val it: String = String.format("文件大小：%s", FileUtilsEx.formatSize(fileSize))
-        fileSizeTv.text = it
+        fileSizeTv.text = String.format("文件大小：%s", FileUtilsEx.formatSize(fileSize))
     }
 
     private fun downloadSuccess(filePath: String) {
@@ -230,8 +229,8 @@ class DownloadFragment : Fragment() {
         filePath,
         object :
             IOkCallback {
-            override fun onCallback(callback: IOkCallback.OkResponse) {
-                val message = handler.obtainMessage(DOWNLOAD_FINISH, callback)
+            override fun onCallback(response: IOkCallback.OkResponse) {
+                val message = handler.obtainMessage(DOWNLOAD_FINISH, response)
                 handler.sendMessage(message)
             }
         },
@@ -290,10 +289,10 @@ class DownloadFragment : Fragment() {
      * Header values are sent as their toString() form, and a null or empty object gives no
      * headers.
      */
-    private fun getHeaderMap(handlerMap: JSONObject?): MutableMap<String, String> {
+    private fun getHeaderMap(headersObject: JSONObject?): MutableMap<String, String> {
         val headers: MutableMap<String, String> = HashMap()
-        if (!handlerMap.isNullOrEmpty()) {
-            for ((key, value) in handlerMap) {
+        if (!headersObject.isNullOrEmpty()) {
+            for ((key, value) in headersObject) {
                 headers.put(key, value.toString())
             }
         }

@@ -40,8 +40,8 @@ class PdfFragment : Fragment() {
         errorTv = view.findViewById(R.id.pdf_error_txt)
         errorImg.visibility = View.GONE
         errorTv.visibility = View.GONE
-        val fileName = mActionData?.getString("filePath") ?: ""
-        val localFile = File(fileName)
+        val filePath = mActionData?.getString("filePath") ?: ""
+        val localFile = File(filePath)
         if (!localFile.exists()){
             progress.visibility = View.GONE
             error("本地文件不存在")

@@ -37,7 +37,7 @@ object ActionHelper {
             if (actionType == TYPE_OPEN_DOC) {//打开文档
                 val intent = Intent(context, DocActivity::class.java)
                 intent.putExtra(Intent.EXTRA_TEXT, objData)
-                intent.putExtra("jsHandler", TYPE_OPEN_DOC)
+                intent.putExtra(INTENT_HANDLER, TYPE_OPEN_DOC)
                 launcher.launch(intent)
             } else if (actionType == TYPE_OPEN_NET_FILE || actionType == TYPE_OPEN_LOCAL_FILE) {//打开网络文件或打开本地文件
                 val intent = Intent(context, DownloadOpenActivity::class.java)

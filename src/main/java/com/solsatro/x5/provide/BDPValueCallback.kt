@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.location.Address
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
@@ -28,7 +29,7 @@ import java.io.FileOutputStream
  * WebView 原生通用 input type=file Camera 选择
  * 解析
  */
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 class BDPValueCallback(
     private val context: Context,
     private var valueCallback: ValueCallback<Array<Uri>>?,
@@ -44,9 +45,8 @@ class BDPValueCallback(
         fileChooserParams: WebChromeClient.FileChooserParams
     ): Boolean {
         uploadFiles = filePathCallback
-        val type = "*/*"
         val intent = fileChooserParams.createIntent().apply {
-            setType(type)
+            setType("*/*")
             addCategory(Intent.CATEGORY_OPENABLE)
             putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
             putExtra(REQUEST_CODE, CHOOSER_REQUEST)
@@ -96,7 +96,7 @@ class BDPValueCallback(
     }
 
     // 拍照/录像前先取得当前定位地址
-    private fun getAddress(requestCodeParam: Int) {
+    private fun getAddress(requestCode: Int) {
         val helper = LocationHelper.getInstance()
         var address: Address? = null
         helper.create(context, where@ {
@@ -114,7 +114,7 @@ class BDPValueCallback(
                     removeListener()
                 }, 1000)
             }
-            takeCamera(requestCodeParam, it.latitude, it.longitude, address?.getAddressLine(0))
+            takeCamera(requestCode, it.latitude, it.longitude, address?.getAddressLine(0))
         })
         helper.requestLocation()
     }
@@ -122,7 +122,7 @@ class BDPValueCallback(
     fun takeCamera(
         requestCode: Int,
         lat: Double,
-        lnt: Double,
+        lng: Double,
         address: String?
     ) {
         try {
@@ -135,7 +135,7 @@ class BDPValueCallback(
                         "bitmap",
                         BDPUtils.getWatermarkView(
                             context = context,
-                            lng = lnt.toString(),
+                            lng = lng.toString(),
                             lat = lat.toString(),
                             address = address ?: ""
                         )
@@ -158,9 +158,9 @@ class BDPValueCallback(
         }
     }
 
-    fun activityResult(it: ActivityResult) {
-        FileOperate2Js.cameraFile(it.data?.getStringExtra("fileOutPath"), context)
-        val extra = it.data?.getStringExtra("fileOutPath")?:""
+    fun activityResult(result: ActivityResult) {
+        FileOperate2Js.cameraFile(result.data?.getStringExtra("fileOutPath"), context)
+        val extra = result.data?.getStringExtra("fileOutPath")?:""
         val array = arrayOf(Uri.fromFile(File(extra)))
         try {
             // 延时一秒后回传拍摄的文件
@@ -181,26 +181,24 @@ class BDPValueCallback(
         }
     }
 
-    fun onActivityResultFileChooser(intent: ActivityResult) {
-        val result = uploadFiles ?: return
+    fun onActivityResultFileChooser(result: ActivityResult) {
+        val callback = uploadFiles ?: return
         var results: Array<Uri> = arrayOf()
-        val dataString = intent.data?.dataString
-        val clipData = intent.data?.clipData
+        val dataString = result.data?.dataString
+        val clipData = result.data?.clipData
         // Collects every item when several were returned. With neither clipData nor dataString, an
         // empty array is delivered.
         if (clipData != null) {
             val len = clipData.itemCount
             results = Array(len) { Uri.EMPTY }
             for (i in 0 until len) {
-                val item = clipData.getItemAt(i)
-                val uri = item.uri
-                results[i] = uri
+                results[i] = clipData.getItemAt(i).uri
             }
         }
         // A single dataString overrides the clipData results.
         if (dataString != null)
             results = arrayOf(Uri.parse(dataString))
-        result.onReceiveValue(results)
+        callback.onReceiveValue(results)
         uploadFiles = null
     }
 }

@@ -34,26 +34,23 @@ class WatermarkLayout(private val context: Context) {
         labelCL.setBackgroundColor(Color.parseColor("#66000000"))
         labelCL.setPadding(50, 50, 50, 50)
 
-        // clParams is mainLayout itself, so this pads the outer layout (50 px left and bottom),
-        // not labelCL.
-        val clParams = mainLayout
-        clParams.setPadding(50, 0, 0, 50)
+        mainLayout.setPadding(50, 0, 0, 50)
         mainLayout.addView(labelCL)
 
-        val v1 = addImg(null, labelCL, R.mipmap.ic_wm_person)
-        addText(v1, labelCL, App.accountObject.getString("userName") ?: "")
+        val personIcon = addImg(null, labelCL, R.mipmap.ic_wm_person)
+        addText(personIcon, labelCL, App.accountObject.getString("userName") ?: "")
 
-        val v3 = addImg(v1, labelCL, R.mipmap.ic_wm_code)
-        addText(v3, labelCL, App.accountObject.getString("userCard") ?: "")
+        val codeIcon = addImg(personIcon, labelCL, R.mipmap.ic_wm_code)
+        addText(codeIcon, labelCL, App.accountObject.getString("userCard") ?: "")
 
-        val v5 = addImg(v3, labelCL, R.mipmap.ic_wm_address)
-        val v6 = addText(v5, labelCL, address, true)
+        val addressIcon = addImg(codeIcon, labelCL, R.mipmap.ic_wm_address)
+        val addressText = addText(addressIcon, labelCL, address, true)
         // Chained below the address text, not its icon, so it starts after however many lines the
         // address wraps to; 5 px wide, icon height.
-        val v7 = addImg(v6, labelCL, R.mipmap.ic_wm_line, true)
+        val lineIcon = addImg(addressText, labelCL, R.mipmap.ic_wm_line, true)
 
         val locTxt = "经度：%s\n纬度：%s".format(longitude, latitude)
-        addText(v7, labelCL, locTxt)
+        addText(lineIcon, labelCL, locTxt)
 
         return mainLayout
     }

@@ -7,7 +7,6 @@ import android.util.TypedValue
 import cn.cb.baselibrary.activity.BaseActivity
 import com.alibaba.fastjson.JSONObject
 import com.solsatro.x5.R
-import com.google.android.material.appbar.MaterialToolbar
 
 /**
  * Subclasses read the launch payload from actionData, which is parsed from the intent's EXTRA_TEXT
@@ -49,7 +48,6 @@ abstract class X5BaseActivity : BaseActivity() {
         // 设置状态栏颜色
         window.statusBarColor = statusBarColor
         val title = actionData?.getString("title")
-        val toolbar: MaterialToolbar? = toolbar
         toolbar?.title = if (title == null) "" else title
         toolbar?.setBackgroundColor(statusBarColor)
     }
