@@ -34,15 +34,15 @@ class BdApplication:X5Application() {
      */
     private fun initMultiModuleData() {
         Data.init(
-                "https://203.0.113.10:8200",
-                "https://203.0.113.10:8209",
-                "https://203.0.113.10:8200",
-                "https://203.0.113.10:8209",
-                "hlj_zfpt",
+                BuildConfig.DEFAULT_ONE_URL,
+                BuildConfig.DEFAULT_TWO_URL,
+                BuildConfig.FIXED_URL,
+                BuildConfig.UPDATE_URL,
+                BuildConfig.FLAVOR,
                 BuildConfig.IS_PLUGIN,
                 BuildConfig.LOAD_BY_WEB
         )
-        if ("hlj_zfpt" == "hlj_zfpt") {
+        if (BuildConfig.FLAVOR == Data.Flavor.HEI_LONG_JIANG) {
             //占位图片
             Data.LAUNCHER_IMG = R.mipmap.ic_hlj_launcher
             //三个模块
@@ -52,7 +52,7 @@ class BdApplication:X5Application() {
             Data.MultiModule.secondValue = Data.SelectModule.MODULE_SUPERVISION.value
             Data.MultiModule.lastRealName = Data.SelectModule.MODULE_UPDATE.realName
             Data.MultiModule.lastValue = Data.SelectModule.MODULE_UPDATE.value
-        } else if("hlj_zfpt" == "yun_nan") {
+        } else if(BuildConfig.FLAVOR == Data.Flavor.YUN_NAN) {
             //占位图片
             Data.LAUNCHER_IMG = R.mipmap.ic_yn_launcher
         }else{

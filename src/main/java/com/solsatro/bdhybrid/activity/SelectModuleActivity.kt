@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import cn.cb.baselibrary.activity.BaseActivity
 import cn.cb.baselibrary.update.UpdateHelper
 import cn.cb.baselibrary.utils.DensityUtil
+import cn.cb.baselibrary.utils.SystemInit
 import com.solsatro.bdhybrid.R
 import com.solsatro.network.data.Data
 import com.solsatro.x5.BrowserActivity
@@ -103,7 +104,7 @@ class SelectModuleActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing "updateUrl" extra is passed on as an empty string, never null.
-        UpdateHelper.getUpdateInfo2(intent.getStringExtra("updateUrl") ?: "", null, this)
+        UpdateHelper.getUpdateInfo2(intent.getStringExtra(SystemInit.FIELD_UPDATE_URL) ?: "", null, this)
     }
 
 

@@ -8,6 +8,7 @@ import android.util.Patterns
 import cn.cb.baselibrary.activity.BaseActivity
 import cn.cb.baselibrary.update.UpdateHelper
 import cn.cb.baselibrary.utils.SPUtils
+import cn.cb.baselibrary.utils.SystemInit
 import com.solsatro.bdhybrid.R
 import com.solsatro.x5.BrowserActivity
 import com.google.android.material.button.MaterialButton
@@ -27,7 +28,7 @@ class SetUrlActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 获取更新信息
-        UpdateHelper.getUpdateInfo2(this.intent.getStringExtra("updateUrl") ?: "", null, this@SetUrlActivity)
+        UpdateHelper.getUpdateInfo2(this.intent.getStringExtra(SystemInit.FIELD_UPDATE_URL) ?: "", null, this@SetUrlActivity)
 
         val input = findViewById<TextInputEditText>(R.id.input_text)
         val layout = findViewById<TextInputLayout>(R.id.input_text_layout)
@@ -75,7 +76,7 @@ class SetUrlActivity : BaseActivity() {
 
     private fun startBrowserActivity(url: String){
         val intent = Intent(this@SetUrlActivity, BrowserActivity::class.java)
-        intent.putExtra("paramUrl",url)
+        intent.putExtra(SystemInit.FIELD_PARAM_URL,url)
         startActivity(intent)
         // Finishing keeps this screen out of the back stack behind the browser.
         finish()

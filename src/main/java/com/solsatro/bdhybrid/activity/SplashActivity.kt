@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import cn.cb.baselibrary.activity.BaseActivity
 import cn.cb.baselibrary.utils.SPUtils
+import cn.cb.baselibrary.utils.SystemInit
 import com.solsatro.bdhybrid.BuildConfig
 import com.solsatro.bdhybrid.R
 import com.solsatro.network.data.Data
@@ -26,7 +27,7 @@ class SplashActivity : BaseActivity() {
         barX.applyNavigationBar()
 
         findViewById<ImageView>(R.id.splash_img).setImageResource(Data.LAUNCHER_IMG)
-        findViewById<TextView>(R.id.splash_version).text = String.format("V%s", "1.0.16")
+        findViewById<TextView>(R.id.splash_version).text = String.format("V%s", BuildConfig.VERSION_NAME)
     }
 
     override fun initData() {
@@ -44,12 +45,12 @@ class SplashActivity : BaseActivity() {
             val intent = Intent(this@SplashActivity, getCls())
             // getUserInfo does nothing, so ssoTicket, username and phoneNumber go out as empty
             // strings.
-            intent.putExtra("isPlugin", BuildConfig.IS_PLUGIN)
-                .putExtra("ssoTicket", ssoTicket)
-                .putExtra("username", username)
-                .putExtra("phoneNumber", phoneNumber)
-                .putExtra("paramUrl", Data.MultiModule.currentParamUrl)
-                .putExtra("updateUrl", Data.MultiModule.currentUpdateUrl)
+            intent.putExtra(SystemInit.FIELD_IS_PLUGIN, BuildConfig.IS_PLUGIN)
+                .putExtra(SystemInit.FIELD_SSO_TICKET, ssoTicket)
+                .putExtra(SystemInit.FIELD_USERNAME, username)
+                .putExtra(SystemInit.FIELD_PHONE_NUMBER, phoneNumber)
+                .putExtra(SystemInit.FIELD_PARAM_URL, Data.MultiModule.currentParamUrl)
+                .putExtra(SystemInit.FIELD_UPDATE_URL, Data.MultiModule.currentUpdateUrl)
             startActivity(intent)
             // Finished so that back does not return to the splash.
             finish()
@@ -57,18 +58,18 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun getCls(): Class<*> {
-        // The subject is a constant, so only the first branch runs and the else branch never does.
-        return when("hlj_zfpt") {
-            "hlj_zfpt"->{
+        // The flavor is a constant, so only the first branch runs and the else branch never does.
+        return when(BuildConfig.FLAVOR) {
+            Data.Flavor.HEI_LONG_JIANG->{
                 // With no module address stored yet, the user picks a module first.
-                if (SPUtils.getInstance().getString("hlCurrentParamUrl", "").isEmpty()) {
+                if (SPUtils.getInstance().getString(Data.MultiModule.HLJ_CURRENT_PARAM_URL, "").isEmpty()) {
                     SelectModuleActivity::class.java
                 } else{
                     BrowserActivity::class.java
                 }
             }
             else -> {
-                if ("https://203.0.113.10:8200".isNotBlank()) {
+                if (BuildConfig.FIXED_URL.isNotBlank()) {
                     BrowserActivity::class.java
                 } else {
                     SetUrlActivity::class.java

@@ -1,6 +1,7 @@
 package com.solsatro.bdhybrid.provide
 
 import androidx.core.content.FileProvider
+import com.solsatro.bdhybrid.BuildConfig
 
 /**
  * 继承特定的FileProvider
@@ -11,6 +12,6 @@ class AppFileProvider: FileProvider() {
          * Yields "com.solsatro.bdhybrid.hljzfpt.AppFileProvider", which is used as this provider's
          * authority.
          */
-        val APP_FILE_PROVIDER = "com.solsatro.bdhybrid.hljzfpt." + AppFileProvider::class.simpleName
+        val APP_FILE_PROVIDER = BuildConfig.APPLICATION_ID + "." + AppFileProvider::class.simpleName
     }
 }

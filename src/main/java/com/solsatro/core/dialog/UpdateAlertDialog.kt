@@ -63,8 +63,8 @@ class UpdateAlertDialog(mContext: Context) : BaseDialog(mContext) {
 
     override fun initData() {
         // Consume every key except delete
-        setOnKeyListener { _, k, _ ->
-            when (k) {
+        setOnKeyListener { _, keyCode, _ ->
+            when (keyCode) {
                 KeyEvent.KEYCODE_DEL -> {
                     return@setOnKeyListener false
                 }

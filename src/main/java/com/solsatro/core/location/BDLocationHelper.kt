@@ -2,6 +2,7 @@ package com.solsatro.core.location
 
 import android.content.Context
 import android.location.Location
+import android.location.LocationManager
 
 import cn.cb.baselibrary.utils.LogHelper
 
@@ -32,7 +33,7 @@ class BDLocationHelper : ILocation() {
     private val locationListener = object : BDAbstractLocationListener() {
         override fun onReceiveLocation(location: BDLocation) {
             LogHelper.e("BDLocationHelper", "location = $location")
-            location?.addrStr?.let {
+            location.addrStr?.let {
                 // The stored BDLocation is replaced only when an address string is present;
                 // otherwise the previous one is kept.
                 if (it.isNotEmpty()) LocationHelper.bdLocation = location
@@ -43,7 +44,7 @@ class BDLocationHelper : ILocation() {
 
             // The coordinates are in bd09ll, as set by coorType, even though the provider name is
             // "gps".
-            Location("gps").apply {
+            Location(LocationManager.GPS_PROVIDER).apply {
                 this.longitude = longitude
                 this.latitude = latitude
             }.let(::setLocation)

@@ -46,12 +46,11 @@ abstract class ILocation {
      */
     protected open fun checkPermission(context: Context)
             : Boolean {
-        // 0 is PERMISSION_GRANTED. Only fine location is checked, so a coarse-only grant counts as
-        // no permission.
+        // Only fine location is checked, so a coarse-only grant counts as no permission.
         return PermissionChecker.checkSelfPermission(
             context,
             Manifest.permission.ACCESS_FINE_LOCATION
-        ) == 0
+        ) == PermissionChecker.PERMISSION_GRANTED
     }
 
     /**

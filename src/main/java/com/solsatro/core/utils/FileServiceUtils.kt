@@ -30,7 +30,7 @@ object FileServiceUtils {
                 } else {
                     try {
                         val contentLength = body.contentLength()
-                        val `is` = body.byteStream()
+                        val inputStream = body.byteStream()
                         val file = File(outputFile)
                         val fos = FileOutputStream(file)
                         // The stream is read in 8192-byte chunks, and onProcess fires once for
@@ -38,7 +38,7 @@ object FileServiceUtils {
                         val data = ByteArray(1024 * 8)
                         var total: Long = 0
                         var count: Int
-                        val bin = BufferedInputStream(`is`, data.size)
+                        val bin = BufferedInputStream(inputStream, data.size)
                         while (bin.read(data, 0, data.size).also { count = it } != -1) {
                             total += count
                             fos.write(data, 0, count)
@@ -48,7 +48,7 @@ object FileServiceUtils {
                         }
                         bin.close()
                         fos.close()
-                        `is`.close()
+                        inputStream.close()
                         // This is sent only after all streams are closed, so the file is fully
                         // written when onSuccess sees it.
                         emit(FileResult.Success(file = file))

@@ -3,6 +3,7 @@ package com.solsatro.network.data
 import android.app.Activity
 import android.content.Intent
 import cn.cb.baselibrary.utils.SPUtils
+import cn.cb.baselibrary.utils.SystemInit
 
 /**
  * 所有数据实体类集中存放此处
@@ -140,9 +141,9 @@ object Data {
          */
         fun goBrowserActivity(activity: Activity, clazz: Class<out Activity>) {
             val intent = Intent(activity, clazz)
-            intent.putExtra("isPlugin", IS_PLUGIN)
-            intent.putExtra("paramUrl", currentParamUrl)
-            intent.putExtra("updateUrl", currentUpdateUrl)
+            intent.putExtra(SystemInit.FIELD_IS_PLUGIN, IS_PLUGIN)
+            intent.putExtra(SystemInit.FIELD_PARAM_URL, currentParamUrl)
+            intent.putExtra(SystemInit.FIELD_UPDATE_URL, currentUpdateUrl)
             activity.startActivity(intent)
             activity.finish()
         }

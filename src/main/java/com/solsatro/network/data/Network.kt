@@ -44,7 +44,7 @@ object Network {
 }
 
 fun ViewModel.launchHttp(
-    error: () -> Unit = { com.hjq.toast.ToastUtils.show(R.string.network_failed_request) },
+    error: () -> Unit = { ToastUtils.show(R.string.network_failed_request) },
     doAction: suspend CoroutineScope.() -> Unit
 ): Job = viewModelScope.launch {
     try {

@@ -5,7 +5,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.UUID
 
-@Entity(tableName = "table_update_version")
+@Entity(tableName = TABLE_UPDATE)
 data class Update(
     @PrimaryKey
     val id: String = UUID.randomUUID().toString(),
