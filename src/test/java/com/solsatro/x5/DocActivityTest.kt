@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J13: doAction openDoc. */
+/** doAction openDoc. */
 @RunWith(RobolectricTestRunner::class)
 class DocActivityTest {
     private val browser by lazy { browser().get() }

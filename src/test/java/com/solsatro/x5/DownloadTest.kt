@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** J14 doAction openNetFile, J15 doAction openLocalFile. */
+/** doAction openNetFile and openLocalFile. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private val server = MockWebServer()

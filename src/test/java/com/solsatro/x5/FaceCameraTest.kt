@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 
-/** J16: the page's getFaceData opens the face camera, its frames come back as {faceDada}, faceDetectorState closes it. */
+/** The page's getFaceData opens the face camera, its frames come back as {faceDada}, faceDetectorState closes it. */
 @RunWith(RobolectricTestRunner::class)
 class FaceCameraTest {
 

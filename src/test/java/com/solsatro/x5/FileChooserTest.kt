@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Locale
 
-/** J18: <input type=file>, as the web engine hands it to the browser's WebChromeClient. */
+/** <input type=file>, as the web engine hands it to the browser's WebChromeClient. */
 @RunWith(RobolectricTestRunner::class)
 class FileChooserTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J29 */
 @RunWith(RobolectricTestRunner::class)
 class BaseActivityTest {
     private fun loading(): Dialog = ShadowDialog.getLatestDialog()

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** J23. uncaughtException ends the process: only the log call it makes runs here, not its toast and exit. */
+/** uncaughtException ends the process: only the log call it makes runs here, not its toast and exit. */
 @RunWith(RobolectricTestRunner::class)
 class CrashHandlerTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 
-/** J25 */
 @RunWith(RobolectricTestRunner::class)
 class BinaryFileDownloaderTest {
     @Test

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast
 import updateserver.UpdateServer
 import java.io.File
 
-/** J6 */
 @RunWith(RobolectricTestRunner::class)
 class UpdateHelperTest {
     @get:Rule val tmp = TemporaryFolder()

@@ -26,7 +26,6 @@ import javax.crypto.Cipher
 class UtilsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** J27 */
     @Test
     fun spUtilsKeepsTypedValues() {
         val sp = SPUtils.getInstance("utilsTest")
@@ -38,7 +37,6 @@ class UtilsTest {
         assertEquals("x", sp.getDefault("none", "x"))
     }
 
-    /** J27 */
     @Test
     fun dateTimeUtilsParseAndFormat() {
         assertEquals(LocalDateTime.of(2021, 4, 27, 1, 1, 1), DateTimeUtils.str2DateTime("2021-04-27 01:01:01"))
@@ -48,7 +46,6 @@ class UtilsTest {
         assertTrue(DateTimeUtils.getDateTimeNow().matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
     }
 
-    /** J27 */
     @Test
     fun rsaEncryptsForTheKeyHolder() {
         val pair = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.genKeyPair()
@@ -60,7 +57,6 @@ class UtilsTest {
         assertEquals(128, Base64.decode(RSAUtils.encrypt("12345"), Base64.DEFAULT).size)
     }
 
-    /** J27 */
     @Test
     fun networkUtilsHostAndChecks() {
         NetworkUtils.setUrl("https://example.org:8200/a/b")
@@ -75,7 +71,7 @@ class UtilsTest {
         assertFalse(marker.exists())
     }
 
-    /** J27: only a change to another network is announced. */
+    /** Only a change to another network is announced. */
     @Test
     fun networkUtilsToastsOnlyASwitch() {
         NetworkUtils.setUrl("http://localhost/")
@@ -91,7 +87,6 @@ class UtilsTest {
         NetworkUtils.unregisterNetworkCallback()
     }
 
-    /** J30 */
     @Test
     fun appUtilsVersionInstallRelaunchAndDeviceText() {
         assertEquals("1.0.16" to 16L, AppUtils.getAppVersionName() to AppUtils.getAppVersionCode())

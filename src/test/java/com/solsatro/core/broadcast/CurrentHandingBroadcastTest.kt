@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J31 */
 @RunWith(RobolectricTestRunner::class)
 class CurrentHandingBroadcastTest {
 

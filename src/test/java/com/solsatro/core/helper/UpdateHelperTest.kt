@@ -31,7 +31,7 @@ import updateserver.UpdateServer
 import java.io.File
 import java.nio.file.Files
 
-/** J9: BrowserActivity's update check against the update server stand-in on 127.0.0.1. */
+/** BrowserActivity's update check against the update server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateHelperTest {
     private val dir = Files.createTempDirectory("releases").toFile()

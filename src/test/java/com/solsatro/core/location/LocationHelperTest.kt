@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
-/** J11: the fix and the address the way BDPJsBridge asks LocationHelper for them. */
+/** The fix and the address the way BDPJsBridge asks LocationHelper for them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LocationHelperTest.FixedGeocoder::class])
 class LocationHelperTest {

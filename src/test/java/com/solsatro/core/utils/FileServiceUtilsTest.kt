@@ -9,7 +9,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import java.io.File
 
-/** J26: FileServiceUtils.download and the multipart helpers. */
+/** FileServiceUtils.download and the multipart helpers. */
 class FileServiceUtilsTest {
     private val out = File.createTempFile("download", ".apk").apply { delete() }
 

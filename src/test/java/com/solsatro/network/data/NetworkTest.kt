@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 
-/** J26: launchHttp and NetworkResponse.callback (the Retrofit update check: core UpdateHelperTest, J9). */
+/** launchHttp and NetworkResponse.callback (the Retrofit update check: core UpdateHelperTest). */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
     private val app = RuntimeEnvironment.getApplication()

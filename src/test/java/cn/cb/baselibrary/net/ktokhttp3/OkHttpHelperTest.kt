@@ -20,7 +20,6 @@ import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
-/** J24 */
 @RunWith(RobolectricTestRunner::class)
 class OkHttpHelperTest {
     @get:Rule val tmp = TemporaryFolder()
