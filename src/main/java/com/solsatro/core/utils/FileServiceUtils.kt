@@ -7,6 +7,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import okhttp3.ResponseBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 object FileServiceUtils {
 
@@ -76,4 +81,30 @@ object FileServiceUtils {
         class Fail(val throwable: Throwable) : FileResult()
         class Process(val fileSize: Long, val writeSize: Long, val process: Float) : FileResult()
     }
+}
+
+/**
+ * The part is always labelled image/png, whatever the file holds, and the file's own name becomes
+ * the part's filename.
+ */
+fun File.toImageMultipart(partName : String): MultipartBody.Part {
+    val reqFile = this.asRequestBody(
+            "image/png".toMediaTypeOrNull()
+    )
+    return MultipartBody.Part.createFormData(partName, this.name, reqFile)
+}
+
+/**
+ * Like toImageMultipart, but labelled video/mp4.
+ */
+fun File.toVideoMultipart(partName : String): MultipartBody.Part {
+    val reqFile = this.asRequestBody(
+            "video/mp4".toMediaTypeOrNull()
+    )
+    return MultipartBody.Part.createFormData(partName, this.name, reqFile)
+}
+
+fun String.toRequestBody() : RequestBody {
+    // This one-argument call resolves to OkHttp's extension, not back to this function.
+    return this.toRequestBody("text/plain".toMediaTypeOrNull())
 }

@@ -8,6 +8,8 @@ import androidx.room.RoomDatabase
 
 import com.solsatro.network.data.Update
 
+const val DATABASE_VERSION = 1
+
 @Database(entities = [Update::class], version = DATABASE_VERSION)
 abstract class BdRoomDatabase : RoomDatabase() {
     abstract fun updateDao(): UpdateDao

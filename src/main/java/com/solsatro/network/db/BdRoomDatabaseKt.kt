@@ -1,5 +1,0 @@
-@file:JvmName("BdRoomDatabaseKt")
-
-package com.solsatro.network.db
-
-const val DATABASE_VERSION = 1
