@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class a {
 
-	private static Lock a_3 = new ReentrantLock();
+	private static Lock lock = new ReentrantLock();
 	
 	public static boolean a() {
 		return IndoorJni.a;
@@ -45,17 +45,17 @@ public class a {
 		// Both offsets are passed to setPfRdnt together with the map origin.
 		double dx = mapInfo.a(-mapData.a().d);
 		double dy = mapInfo.b(-mapData.a().f);
-		// All IndoorJni calls go through a_3. b() and c() are not synchronized, so this lock is
+		// All IndoorJni calls go through lock. b() and c() are not synchronized, so this lock is
 		// what keeps them from overlapping with the synchronized methods. Always unlock in
 		// finally.
-		a_3.lock();
+		lock.lock();
 		try {
 			IndoorJni.setPfRdnt(mapId, rdnt, lonMapOri, latMapOri, (int)mapData.g.g, (int)mapData.g.h, dx, dy, mapData.c);
 			IndoorJni.setPfGeoMap(geoMap, mapId, (int)mapData.g.g, (int)mapData.g.h);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
-			a_3.unlock();
+			lock.unlock();
 		}
 		
 		// Returns true even if a native call threw, because the Throwable is only printed.
@@ -78,13 +78,13 @@ public class a {
         // and no conversion happens.
         double[] res = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         if (null != map) {
-            a_3.lock();
+            lock.lock();
             try {
                 res = IndoorJni.setPfDr(dx, dy, scene_id, System.currentTimeMillis());
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
-                a_3.unlock();
+                lock.unlock();
             }
             // Only when the first slot is 0 are slots 1 and 2 passed through map.c and map.d and
             // written back. Otherwise they are returned as the native code set them.
@@ -137,13 +137,13 @@ public class a {
                 double acc = loc.getAcc();
                 res = a(lon, lat, radius, acc, bssid, scene_id, System.currentTimeMillis(), rssi);
             } else {
-                a_3.lock();
+                lock.lock();
                 try {
                     res = IndoorJni.setPfWf(lon, lat, 8.0, System.currentTimeMillis());
                 } catch (Throwable e) {
                     e.printStackTrace();
                 } finally {
-                    a_3.unlock();
+                    lock.unlock();
                 }
             }
             // This uses the same success rule as the dr path: slot 0 must be 0 before slots 1 and
@@ -173,13 +173,13 @@ public class a {
 		if (bssid==null || "".equals(bssid)){
 			bssid = "unknow";
 		}
-		a_3.lock();
+		lock.lock();
 		try {
 			res = IndoorJni.setPfBle(lon, lat, r, acc, bssid, scene_id, time, rssi);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
-			a_3.unlock();
+			lock.unlock();
 		}
 		return res;
 	}
@@ -188,13 +188,13 @@ public class a {
 		if(!a()) {
 			return;
 		}
-		a_3.lock();
+		lock.lock();
 		try {
 			IndoorJni.initPf();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
-			a_3.unlock();
+			lock.unlock();
 		}
 	}
 	
@@ -202,13 +202,13 @@ public class a {
 		if(!a()) {
 			return;
 		}
-		a_3.lock();
+		lock.lock();
 		try {
 			IndoorJni.resetPf();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
-			a_3.unlock();
+			lock.unlock();
 		}
 	}
 }
