@@ -39,8 +39,8 @@ class RecyclerViewOnScrollListener(private val mPullLoadMoreRecyclerView: PullLo
             firstVisibleItem = layoutManager.findFirstVisibleItemPositions(into)[0]
         }
 
-        // NO_POSITION means no position was found and 0 means the list is at its top. Other layout managers
-        // keep 0, so refresh stays allowed.
+        // NO_POSITION means no position was found and 0 means the list is at its top. Other layout
+        // managers keep 0, so refresh stays allowed.
         if (firstVisibleItem == RecyclerView.NO_POSITION || firstVisibleItem == 0) {
             if (mPullLoadMoreRecyclerView.pullRefreshEnable) {
                 mPullLoadMoreRecyclerView.setSwipeRefreshEnable(true)
